@@ -1723,8 +1723,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             }
             case R.id.fly_mode_waypoint: {
-                mFlyModeNormal.setChecked(false);
                 if (isChecked) {
+                    mFlyModeNormal.setChecked(false);
                     // When leaving follow-me or surround, their exit commands are sent first and
                     // waypoint entry runs 1200 ms later. Otherwise entry is posted with no delay,
                     // so it runs after the current handlers finish.
@@ -1783,9 +1783,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             }
             case R.id.fly_mode_surround: {
-                mFlyModeNormal.setChecked(false);
                 boolean needDelay = false;
                 if (isChecked) {
+                    mFlyModeNormal.setChecked(false);
                     if (mFlyModeFollowMe.isChecked() || mFlyModeWaypoint.isChecked()) {
                         mFlyModeFollowMe.setChecked(false);
                         mFlyModeWaypoint.setChecked(false);

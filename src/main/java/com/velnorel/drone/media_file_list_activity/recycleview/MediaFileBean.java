@@ -1,0 +1,38 @@
+package com.velnorel.drone.media_file_list_activity.recycleview;
+
+import android.net.Uri;
+
+/**
+ * One photo or video in the media grid: its display name, its uri (file:// or content://) and
+ * whether it is a photo.
+ */
+public class MediaFileBean {
+    private String fileName;
+    private Uri fileUri;
+    private boolean photo;
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public void setFileName(String fileName) {
+        this.fileName = fileName;
+    }
+
+    /** The list activities set the uri under this name and read it back with getFileUrl. */
+    public void setFileUri(Uri fileUri) {
+        this.fileUri = fileUri;
+    }
+
+    public Uri getFileUrl() {
+        return fileUri;
+    }
+
+    public boolean isPhoto() {
+        return photo;
+    }
+
+    public void setPhoto(boolean photo) {
+        this.photo = photo;
+    }
+}

@@ -1,0 +1,15 @@
+/** Stand-in for the AMap 3D map SDK: the camera's target and zoom. */
+package com.amap.api.maps.model;
+
+/**
+ * Where the map looks.
+ */
+public class CameraPosition {
+    public final LatLng target;
+    public final float zoom;
+
+    public CameraPosition(LatLng target, float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
