@@ -102,6 +102,15 @@ public class AMap {
         view.postInvalidate();
     }
 
+    public int getMapType() {
+        return mapType;
+    }
+
+    /** The markers on the map (the real map lists those in view). */
+    public List<Marker> getMapScreenMarkers() {
+        return new ArrayList<>(markers);
+    }
+
     public UiSettings getUiSettings() {
         return uiSettings;
     }

@@ -56,6 +56,10 @@ public class Marker {
         view.postInvalidate();
     }
 
+    public float getRotateAngle() {
+        return rotateAngle;
+    }
+
     public void setAlpha(float alpha) {
         this.alpha = alpha;
         view.postInvalidate();
