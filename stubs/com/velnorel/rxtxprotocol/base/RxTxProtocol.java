@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit;
  *        extra bytes of the protocol class (BlueLight: 1, HYBlueLight: 3, others: none)
  *   0x02 waypoints: count u8, then per point: lat s32, lng s32 (degrees x 1e7),
  *        altitude s16 (decimetres), speed u16 (cm/s), stay u16 (seconds); null entries are left
- *        out, at most 28 points
+ *        out (the count the app gives; the app keeps to 28)
  *   0x03 around point: lat s32, lng s32, altitude s16 dm, radius u16 m (extra "circleR", else 0)
  *   0x04 follow-me position: lat s32, lng s32, altitude s16 dm
  *   Frames 0x02..0x04 are queued at once and sent by the timed-send thread before its next
@@ -76,7 +76,6 @@ public abstract class RxTxProtocol {
     public static final long COMMAND_MS = 1000;
 
     private static final int MAX_PAYLOAD = 1024;
-    private static final int MAX_WAYPOINTS = 28;
     private static final int CMD_UNLOCK = 0, CMD_LANDING = 1, CMD_FLYBACK = 2, CMD_CALIBRATION = 3,
             CMD_COMPASS_CALIBRATION = 4;
 
@@ -187,18 +186,15 @@ public abstract class RxTxProtocol {
 
     /**
      * Sends the route (time = stay in ms, speed in m/s) and turns waypoint mode on.
-     * Null entries are skipped; points after the 28th are not sent.
+     * Null entries are skipped; all others are sent.
      */
     public void setWayPointLocations(Location[] locations) {
-        ByteBuffer p = payload(1 + MAX_WAYPOINTS * 14);
+        ByteBuffer p = payload(1 + locations.length * 14);
         p.put((byte) 0);
         int count = 0;
         for (Location l : locations) {
             if (l == null) {
                 continue;
-            }
-            if (count == MAX_WAYPOINTS) {
-                break;
             }
             putPosition(p, l);
             p.putShort((short) Math.round(l.getSpeed() * 100));
