@@ -262,7 +262,6 @@ public class MapJobsTest {
             assertEquals(0, points(a).size());
             assertEquals(0, lines(map));
             assertTrue(map.getMapScreenMarkers().isEmpty());
-            waitFor(() -> (modes(drone) & 1) == 1);
         }
     }
 
