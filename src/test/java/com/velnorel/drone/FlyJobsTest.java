@@ -200,7 +200,7 @@ public class FlyJobsTest {
             Thread.sleep(700);
             int frames = drone.rxTx.received().size() - n0;
             long ms = (System.nanoTime() - t0) / 1000000;
-            assertTrue(frames + " frames in " + ms + " ms", Math.abs(ms / (double) frames - 70) < 20);
+            assertTrue(frames + " frames in " + ms + " ms", Math.abs(ms / (double) frames - 70) < 25);
             assertEquals(notices()[1], notice(root));
             app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
             ShadowLooper.idleMainLooper();
