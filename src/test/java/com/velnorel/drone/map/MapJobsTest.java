@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class MapJobsTest {
     static final double LAT = 22.5431, LNG = 114.0579, M = 1 / 111195.0;
     static Application app;
-    static ControlActivity current;
+    static ActivityController<ControlActivity> current;
 
     @Before
     public void gpsOn() {
@@ -60,10 +61,13 @@ public class MapJobsTest {
         shadowOf(lm()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
 
-    /** Finishes the control screen (closing its drone links), also after a failure. */
+    /** Leaves the control screen as back does (closing its drone links), also after a failure. */
     @After
     public void finishScreen() {
-        if (current != null && !current.isFinishing()) current.finish();
+        if (current != null) {
+            if (!current.get().isFinishing()) current.get().finish();
+            current.pause().stop().destroy();
+        }
         current = null;
     }
 
@@ -93,9 +97,9 @@ public class MapJobsTest {
     static ControlActivity start() {
         FakeDrone.joinWifi(app, "\"DRONE-1\"");
         DevicesUtil.initDevices(app);
-        current = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        current = Robolectric.buildActivity(ControlActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return current;
+        return current.get();
     }
 
     static MapView mapView(ControlActivity a) {
