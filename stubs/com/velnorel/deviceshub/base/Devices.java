@@ -74,6 +74,8 @@ public abstract class Devices {
         private final int port;
         private volatile Thread thread;
         private volatile DatagramSocket socket;
+        private volatile boolean autoReconnect;
+        private volatile int reconnectMs, reconnectTimes;
 
         UdpLink(int port) {
             this.port = port;
@@ -90,12 +92,16 @@ public abstract class Devices {
         void onTimeout() {
         }
 
-        synchronized void open(final boolean autoReconnect, final int reconnectMs, final int reconnectTimes) {
+        /** Starts the link; on a running link it only takes the new reconnect settings. */
+        synchronized void open(boolean autoReconnect, int reconnectMs, int reconnectTimes) {
+            this.autoReconnect = autoReconnect;
+            this.reconnectMs = reconnectMs;
+            this.reconnectTimes = reconnectTimes;
             if (thread != null) return;
             thread = new Thread("udp-link-" + port) {
                 @Override
                 public void run() {
-                    loop(this, autoReconnect, reconnectMs, reconnectTimes);
+                    loop(this);
                 }
             };
             thread.setDaemon(true);
@@ -134,7 +140,7 @@ public abstract class Devices {
             }
         }
 
-        private void loop(Thread me, boolean autoReconnect, int reconnectMs, int reconnectTimes) {
+        private void loop(Thread me) {
             byte[] buffer = new byte[65536];
             int failures = 0;
             while (thread == me) {
