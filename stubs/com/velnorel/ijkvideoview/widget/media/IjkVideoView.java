@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -195,7 +196,8 @@ public class IjkVideoView extends View {
 
     /**
      * On a background thread: scales the current frame to w x h, writes it as JPEG to path and
-     * hands the scaled bitmap to the callback. Call only while playing.
+     * hands the scaled bitmap to the callback bottom-up, as the GL renderer reads it back (the
+     * app flips it for its preview). Call only while playing.
      */
     public void capture(final String path, final int w, final int h,
                         final OnCaptureBitmapCallback callback) {
@@ -212,7 +214,9 @@ public class IjkVideoView extends View {
                     Log.e(TAG, "capture failed: " + path, e);
                     return;
                 }
-                callback.onCapture(scaled);
+                Matrix bottomUp = new Matrix();
+                bottomUp.postScale(1, -1);
+                callback.onCapture(Bitmap.createBitmap(scaled, 0, 0, w, h, bottomUp, false));
             }
         }, "IjkVideoView-capture").start();
     }

@@ -1820,14 +1820,14 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 if (!buttonView.isPressed())
                     break;
                 toggleRecord(isChecked, false);
-                controlBarMvRecordVideo.setChecked(isChecked);
+                controlBarMvRecordVideo.setChecked(controlBarRecordVideo.isChecked());
                 break;
             }
             case R.id.control_bar_mv_record_video:
                 if (!buttonView.isPressed())
                     break;
                 toggleRecord(isChecked, BGMPicker.isOpenBGMMode(this));
-                controlBarRecordVideo.setChecked(isChecked);
+                controlBarRecordVideo.setChecked(controlBarMvRecordVideo.isChecked());
                 break;
             case R.id.control_bar_map_btn:
 
