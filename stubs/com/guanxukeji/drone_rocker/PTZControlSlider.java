@@ -10,8 +10,9 @@ import android.view.View;
 
 /**
  * Small working replacement for the gimbal slider: a vertical track with a thumb. Touching or
- * dragging moves the thumb and reports its position 0..1 (bottom 0, top 1, starting at 0.5);
- * the thumb stays where it is released. An optional mark shows the midpoint.
+ * dragging moves the thumb and reports its position 0..1 (bottom 0, top 1, starting at 0 like the
+ * camera angle the protocol sends); the thumb stays where it is released. An optional mark shows
+ * the midpoint.
  */
 public class PTZControlSlider extends View {
 
@@ -21,7 +22,7 @@ public class PTZControlSlider extends View {
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private float progress = 0.5f;
+    private float progress;
     private int midpointVisibility = VISIBLE;
     private SliderChangeListener listener;
 

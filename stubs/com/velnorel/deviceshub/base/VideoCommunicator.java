@@ -50,7 +50,10 @@ public class VideoCommunicator {
         this.quality = quality;
     }
 
-    /** After this long without a frame the start request is sent again (takes effect at the next frame). */
+    /**
+     * After this long without a frame the start request is sent again (taken when frames start to
+     * arrive).
+     */
     public void setReadFrameTimeOut(int ms) {
         this.readFrameTimeOut = ms;
     }

@@ -1,6 +1,7 @@
 package com.velnorel.drone;
 
 import android.content.Context;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
@@ -16,6 +17,9 @@ import java.util.Locale;
 public class DevicesUtil {
 
     private static volatile Devices currentDevices;
+    /** The WiFi the current device was made for, and the context to read the phone's WiFi with. */
+    private static volatile String devicesSSID;
+    private static volatile Context appContext;
 
     /**
      * Creates the device for the WiFi the phone is on: MR100Devices when its name contains
@@ -23,6 +27,8 @@ public class DevicesUtil {
      */
     public static void initDevices(Context context) {
         String ssid = getCurrentSSID(context);
+        devicesSSID = ssid;
+        appContext = context.getApplicationContext();
         if (ssid == null) {
             currentDevices = null;
         } else if (ssid.toUpperCase(Locale.ROOT).contains("MR100")) {
@@ -33,9 +39,13 @@ public class DevicesUtil {
     }
 
     /**
-     * @return the device made by the last initDevices, or null when there is none
+     * @return the device made by the last initDevices, or null when there is none or the phone has
+     * left the WiFi it was made for
      */
     public static Devices getCurrentConnectDevices() {
+        if (currentDevices != null && !devicesSSID.equals(getCurrentSSID(appContext))) {
+            currentDevices = null;
+        }
         return currentDevices;
     }
 
@@ -54,10 +64,10 @@ public class DevicesUtil {
         WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String ssid = wifiInfo.getSSID() == null ? "" : wifiInfo.getSSID().replace("\"", "");
-        // Without location permission the name reads "<unknown ssid>"; the network id still tells
-        // whether the phone is associated.
+        // Without location permission the name reads "<unknown ssid>" (and the network id -1); the
+        // supplicant state still tells whether the phone is associated.
         boolean realSSID = !ssid.isEmpty() && !"<unknown ssid>".equals(ssid);
-        if (!realSSID && wifiInfo.getNetworkId() == -1) {
+        if (!realSSID && wifiInfo.getSupplicantState() != SupplicantState.COMPLETED) {
             return null;
         }
         return ssid;

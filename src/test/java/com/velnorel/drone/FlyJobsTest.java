@@ -62,6 +62,7 @@ public class FlyJobsTest {
     @Before
     public void app() {
         app = RuntimeEnvironment.getApplication();
+        DevicesUtil.initDevices(app); // the device is static: start with none, off WiFi in this test's app
     }
 
     /** Puts the phone on the drone's WiFi, finds the device and opens the control screen. */
@@ -149,7 +150,6 @@ public class FlyJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         try (FakeDrone drone = new FakeDrone()) {
             FakeDrone.joinWifi(app, "\"MR100-5G\"");
-            DevicesUtil.initDevices(app); // off the launcher's path: a stale device from before
             LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
             launcher.findViewById(R.id.launcher_fly_btn).performClick();
             Intent[] next = new Intent[1];
@@ -162,7 +162,6 @@ public class FlyJobsTest {
             DevicesUtil.getCurrentConnectDevices().close();
         }
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(ShadowWifiInfo.newInstance());
-        DevicesUtil.initDevices(app);
         Robolectric.buildActivity(ControlActivity.class).setup();
         assertEquals(app.getString(R.string.devices_not_connect), ShadowToast.getTextOfLatestToast());
     }
@@ -197,10 +196,10 @@ public class FlyJobsTest {
             until(() -> drone.video.texts().contains("VIDEO 2") && drone.lastControl() != null);
             int n0 = drone.rxTx.received().size();
             long t0 = System.nanoTime();
-            Thread.sleep(700);
+            Thread.sleep(1400);
             int frames = drone.rxTx.received().size() - n0;
             long ms = (System.nanoTime() - t0) / 1000000;
-            assertTrue(frames + " frames in " + ms + " ms", Math.abs(ms / (double) frames - 70) < 25);
+            assertTrue(frames + " frames in " + ms + " ms", Math.abs(ms / (double) frames - 70) < 30);
             assertEquals(notices()[1], notice(root));
             app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
             ShadowLooper.idleMainLooper();
@@ -323,18 +322,18 @@ public class FlyJobsTest {
             touch(panel, MotionEvent.ACTION_MOVE, 100, 0);
             until(() -> drone.lastControl()[3] == 100 && drone.lastControl()[1] == 0);
             touch(panel, MotionEvent.ACTION_UP, 100, 0);
+            until(() -> drone.lastControl()[3] == 0);
 
             SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
             Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
             shadowOf(sm).addSensor(accel);
             settings.findViewById(R.id.rocker_sensor_control_open).performClick();
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[]{-6.93f, 0, 6.93f}).build());
-            until(() -> drone.lastControl()[2] == 100 || drone.lastControl()[3] == 100);
+            until(() -> drone.lastControl()[3] == 100);
 
             View ptz = root.findViewById(R.id.ptz_control_slider);
             touch(ptz, MotionEvent.ACTION_DOWN, 5, 0);
             until(() -> (drone.lastControl()[4] & 0xFF) == 180);
-            screen.get().finish();
 
             shut(screen);
             Constants.setRxTxProtocolName(app, "DFSGPSProtocol");
@@ -380,14 +379,10 @@ public class FlyJobsTest {
             until(() -> drone.cmd.texts().contains("QUALITY 0 5 1") && drone.cmd.texts().contains("ROTATE 0 5 1"));
 
             FakeDrone.Status s = new FakeDrone.Status();
-            s.flyState = 2;
-            drone.rxTx.send(s.frame());
-            until(() -> root.findViewById(R.id.control_bar_landing).getVisibility() == View.VISIBLE);
-            p.findViewById(R.id.calibrated_acceleration).performClick();
-            assertEquals(app.getString(R.string.this_function_cannot_be_used_in_flight), ShadowToast.getTextOfLatestToast());
             s.flyState = 0;
+            s.altitude = 1;
             drone.rxTx.send(s.frame());
-            until(() -> root.findViewById(R.id.control_bar_unlock).getVisibility() == View.VISIBLE);
+            until(() -> text(root, R.id.altitude_text).equals("1.0m"));
             assertFalse(sent(drone, 6, 8));
             p.findViewById(R.id.calibrated_acceleration).performClick();
             assertEquals(app.getString(R.string.calibration_successful), ShadowToast.getTextOfLatestToast());

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +72,10 @@ public class ScreensTest {
     }
 
     @Test
-    public void introductionGoesFromNextToGoAndIsShownOnce() {
+    public void introductionGoesFromNextToGoAndIsShownOnce() throws Exception {
+        Field shown = IntroductionActivity.class.getDeclaredField("alreadyShowIntroduction");
+        shown.setAccessible(true);
+        shown.set(null, false); // static: a test before may have pressed Go
         Activity app = Robolectric.buildActivity(Activity.class).setup().get();
         IntroductionActivity.launchIntroductionOrControlActivity(app);
         Intent first = shadowOf(app).getNextStartedActivity();

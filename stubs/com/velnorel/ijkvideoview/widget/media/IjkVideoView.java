@@ -197,11 +197,14 @@ public class IjkVideoView extends View {
     /**
      * On a background thread: scales the current frame to w x h, writes it as JPEG to path and
      * hands the scaled bitmap to the callback bottom-up, as the GL renderer reads it back (the
-     * app flips it for its preview). Call only while playing.
+     * app flips it for its preview). Does nothing when playback has stopped meanwhile.
      */
     public void capture(final String path, final int w, final int h,
                         final OnCaptureBitmapCallback callback) {
         final Bitmap f = frame;
+        if (f == null) {
+            return;
+        }
         new Thread(new Runnable() {
             @Override
             public void run() {

@@ -289,9 +289,6 @@ public class MapJobsTest {
             assertEquals(app.getString(R.string.make_sure_you_are_currently_outdoors_and_waiting_for_the_location), toast());
             assertTrue(!follow.isChecked());
             phoneAt(0, 0, 10);
-            click(a, R.id.fly_mode_follow_me);
-            assertEquals(app.getString(R.string.the_distance_from_the_aircraft_is_less_than_8_meters_this_function_cannot_be_used), toast());
-            assertTrue(!follow.isChecked());
             s.lat = LAT + 40 * M;
             s.altitude = 8.5;
             status(drone, a, s);

@@ -289,7 +289,10 @@ abstract class MediaBase {
     }
 
     @After public void tearDown() {
-        if (controller != null) controller.get().finish();
+        if (controller != null) {
+            controller.get().finish();
+            controller.pause().stop().destroy();
+        }
         ShadowLooper.idleMainLooper();
     }
 
