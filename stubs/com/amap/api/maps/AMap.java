@@ -180,7 +180,10 @@ public class AMap {
         });
     }
 
-    /** Keeps a GCJ-02 copy of the GPS fix, as the real map reports its location. */
+    /**
+     * Keeps a GCJ-02 copy of the GPS fix, as the real map reports its location, and moves the
+     * camera target there (the zoom stays), as the real map's default my-location mode does.
+     */
     private void updateMyLocation(Location fix) {
         LatLng latLng = new CoordinateConverter(view.getContext()).from(CoordinateConverter.CoordType.GPS)
                 .coord(new LatLng(fix.getLatitude(), fix.getLongitude())).convert();
@@ -188,6 +191,7 @@ public class AMap {
         location.setLatitude(latLng.latitude);
         location.setLongitude(latLng.longitude);
         myLocation = location;
+        target = latLng;
         if (myLocationChangeListener != null) myLocationChangeListener.onMyLocationChange(location);
         view.postInvalidate();
     }

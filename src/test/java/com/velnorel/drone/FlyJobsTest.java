@@ -397,6 +397,7 @@ public class FlyJobsTest {
             View root = screen.get().getWindow().getDecorView();
             until(() -> drone.lastControl() != null);
             ToggleButton normal = root.findViewById(R.id.fly_mode_normal), surround = root.findViewById(R.id.fly_mode_surround);
+            assertTrue(normal.isChecked());
             tap(root, R.id.control_bar_fly_mode);
             tap(root, R.id.fly_mode_surround);
             until(() -> (drone.lastControl()[5] & 5) == 4);

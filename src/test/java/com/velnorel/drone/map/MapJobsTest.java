@@ -113,8 +113,8 @@ public class MapJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** A finger tap on the map at a GPS point north/east metres from LAT/LNG. */
-    static void tap(ControlActivity a, double north, double east) {
+    /** A finger tap on the map at a GPS point north/east metres from LAT/LNG; the view pixel tapped. */
+    static android.graphics.Point tap(ControlActivity a, double north, double east) {
         Location l = at(north, east);
         LatLng gcj = new CoordinateConverter(app).from(CoordinateConverter.CoordType.GPS)
                 .coord(new LatLng(l.getLatitude(), l.getLongitude())).convert();
@@ -124,6 +124,7 @@ public class MapJobsTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
         ShadowLooper.idleMainLooper();
+        return p;
     }
 
     static List<Location> points(ControlActivity a) {
@@ -166,11 +167,12 @@ public class MapJobsTest {
 
     @Test
     public void mapViewJ16() throws Exception {
-        phoneAt(0, 0, 3);
         try (FakeDrone drone = new FakeDrone()) {
             ControlActivity a = start();
-            // AMap holder made at the first fix, camera on the phone (in map coordinates)
+            // GPS on, no fix yet: the AMap holder is made at once; the first fix moves the camera
+            // onto the phone (in map coordinates)
             AMap map = mapView(a).getMap();
+            phoneAt(0, 0, 3);
             assertEquals(LAT, map.getCameraPosition().target.latitude, 0.01);
             assertEquals(map.getMyLocation().getLatitude(), map.getCameraPosition().target.latitude, 1e-9);
             View container = a.findViewById(R.id.map_container), video = a.findViewById(R.id.video_view_container);
@@ -196,6 +198,12 @@ public class MapJobsTest {
             assertEquals(AMap.MAP_TYPE_SATELLITE, map.getMapType());
             settings.findViewById(R.id.map_type_standard).performClick();
             assertEquals(AMap.MAP_TYPE_NORMAL, map.getMapType());
+            click(a, R.id.control_bar_fly_mode);
+            click(a, R.id.fly_mode_waypoint);
+            android.graphics.Point p = tap(a, 20, 0);
+            View v = mapView(a);
+            assertTrue("tap off the map: " + p, p.x >= 0 && p.y >= 0 && p.x < v.getWidth() && p.y < v.getHeight());
+            assertEquals(1, points(a).size());
         }
     }
 

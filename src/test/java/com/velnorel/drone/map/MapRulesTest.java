@@ -57,7 +57,7 @@ public class MapRulesTest {
     public void waypointsWithin50mAtMost32OnTheMapAnd28Sent() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             ControlActivity a = waypointMode();
-            phoneAt(-20, 0, 3); // the phone walks 20 m south, the map stays
+            phoneAt(-20, 0, 3); // the phone walks 20 m south, the camera follows
             tap(a, 31, 8);      // 51.6 m away
             assertEquals(0, points(a).size());
             tap(a, 27, 0);      // 47 m away
