@@ -28,12 +28,13 @@ public class MyMediaScannerConnection {
                         if (file.exists()) {
                             waitForWirtenCompleted(file);//等待录制文件完成后进行插入
                             String ext = file.getAbsolutePath().toLowerCase();
+                            boolean saved = false;
                             if (ext.endsWith("jpg") || ext.endsWith("jpeg")) {
-                                saveMediaToGallery(context, file, Constants.getPhotoRelativePath(), "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                                saved = saveMediaToGallery(context, file, Constants.getPhotoRelativePath(), "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             } else if (ext.endsWith("")) {
-                                saveMediaToGallery(context, file, Constants.getVideoRelativePath(), "video/mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+                                saved = saveMediaToGallery(context, file, Constants.getVideoRelativePath(), "video/mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                             }
-                            file.delete();//删除文件
+                            if (saved) file.delete();//删除文件
                         } else {
                             Log.e("MyMediaScanner", "Save Media:file not exists ");
                         }
@@ -58,8 +59,8 @@ public class MyMediaScannerConnection {
         } while (initLen != currLen);//文件在变化，等待
     }
 
-    public static void saveMediaToGallery(Context context, File file, String relativePath, String mimeType, Uri extrnal_uri) {
-        if (!file.exists()) return;
+    public static boolean saveMediaToGallery(Context context, File file, String relativePath, String mimeType, Uri extrnal_uri) {
+        if (!file.exists()) return false;
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
         contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
@@ -88,10 +89,12 @@ public class MyMediaScannerConnection {
             contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
             contentValues.putNull(MediaStore.MediaColumns.DATE_EXPIRES);
             resolver.update(uri, contentValues, null, null);
+            return true;
 
         } catch (IOException e) {
             resolver.delete(uri, null, null);//保存失败时删除
             Log.e("MyMediaScanner", "Save Media Exception:" + e.toString());
+            return false;
         }
     }
 }

@@ -60,16 +60,20 @@ public class RxTxProtocolRecognizer {
                 if (emitter.isDisposed()) return;
                 MyOnReceiveCallback receiveCallback = new MyOnReceiveCallback(emitter, callback);
                 comm.setOnReceiveCallback(receiveCallback);
+                emitter.setCancellable(() -> comm.setOnReceiveCallback(null));// stops listening once completed, timed out or disposed
+                int sendTimes = 0;
                 do {//先发送高易协议
                     comm.send(HY_SEND_PACKET);
                     sleep(20);
-                } while (!emitter.isDisposed());
+                } while (!emitter.isDisposed() && ++sendTimes < 50);
+                sendTimes = 0;
                 do {
                     comm.send(F200_SEND_PACKET);
                     sleep(200);
-                } while (!emitter.isDisposed());
+                } while (!emitter.isDisposed() && ++sendTimes < 10);
                 if (emitter.isDisposed()) return;
                 callback.onFail(-2, "");
+                emitter.onComplete();
                 Log.e(TAG, "");
             }
 

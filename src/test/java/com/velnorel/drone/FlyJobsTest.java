@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.guanxukeji.drone_rocker.ControlListener;
 import com.velnorel.drone.activitys.IntroductionActivity;
 import com.velnorel.drone.activitys.LauncherActivity;
 import com.velnorel.drone.control_activity.fly_record.FlyRecordBean;
@@ -157,6 +158,8 @@ public class FlyJobsTest {
             assertEquals(IntroductionActivity.class.getName(), next[0].getComponent().getClassName());
             assertTrue(DevicesUtil.getCurrentConnectDevices() instanceof MR100Devices);
             assertEquals(0x68, drone.rxTx.received().get(0)[0]);
+            // no answer: the first probe stops after 50 sends, then the second probe and the failure
+            assertEquals(50, drone.rxTx.received().stream().filter(d -> d[0] == 0x68).count());
             assertEquals("F200GPSProtocol", Constants.getRxTxProtocolName(app));
         } finally {
             DevicesUtil.getCurrentConnectDevices().close();
@@ -323,6 +326,10 @@ public class FlyJobsTest {
             until(() -> drone.lastControl()[3] == 100 && drone.lastControl()[1] == 0);
             touch(panel, MotionEvent.ACTION_UP, 100, 0);
             until(() -> drone.lastControl()[3] == 0);
+            Field replay = ControlActivity.class.getDeclaredField("controlListener");
+            replay.setAccessible(true);
+            ((ControlListener) replay.get(screen.get())).onReplayTrackAction(1, new float[]{0, 1}, 0, 0, 0, 0);
+            until(() -> drone.lastControl()[2] == 0 && drone.lastControl()[3] == -75);
 
             SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
             Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);

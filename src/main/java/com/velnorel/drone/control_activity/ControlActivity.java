@@ -948,7 +948,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             // Track replay turns the direction in ratio into a roll/pitch vector of fixed length m
-            // = 75. a = 75 * |r0| / sqrt(r0² + r1²) and b = a * |r1| / |r0|, so a² + b² = 75².
+            // = 75. a = 75 * |r0| / sqrt(r0² + r1²) and b = sqrt(75² - a²), so a² + b² = 75².
             // Roll takes the sign of ratio[0]. Pitch takes the opposite sign of ratio[1]. Example:
             // ratio (3, 4) gives roll 45 and pitch -60.
             @Override
@@ -957,7 +957,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 final float m = 75;//原始向量倍数
 
                 float a = (float) Math.sqrt((Math.pow(m, 2)) / (1 + Math.pow(ratio[1], 2) / Math.pow(ratio[0], 2)));
-                float b = a * Math.abs(ratio[1]) / Math.abs(ratio[0]);
+                float b = (float) Math.sqrt(m * m - a * a);
 
                 a = a * (ratio[0] < 0 ? -1 : 1);
                 b = b * (ratio[1] < 0 ? 1 : -1);
@@ -1130,12 +1130,18 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
 
-        // JRDevices keep playback running across a pause; other devices stop it. The drone
-        // callback is removed so status updates stop touching views while paused. The RX/TX link
-        // and timed sending keep running until finish().
+        // JRDevices keep playback running across a pause; other devices stop it. A recording under
+        // way is stopped as the drone's stop command does. The drone callback is removed so status
+        // updates stop touching views while paused. The RX/TX link and timed sending keep running
+        // until finish().
         if (!(devices instanceof JRDevices))
             ijkVideoView.stopPlayback();
         if (devices != null) {
+            if (isRecording) {
+                controlBarRecordVideo.setChecked(false);
+                controlBarMvRecordVideo.setChecked(false);
+                toggleRecord(false, false);
+            }
             devices.getCMDCommunicator().disconnect();
 
             ijkVideoView.stopRecord();
@@ -1218,13 +1224,17 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Device teardown happens here rather than in onPause. Timed sending is stopped before the
-     * RX/TX link is disconnected and the device closed. The stored SSID is then cleared.
+     * Device teardown happens here rather than in onPause. The follow-me location sender and the
+     * shutter sound are released. Timed sending is stopped before the RX/TX link is disconnected
+     * and the device closed. The stored SSID is then cleared.
      */
     @Override
     public void finish() {
         super.finish();
         ijkVideoView.stopPlayback();
+        if (sendMyLocationTask != null)
+            sendMyLocationTask.dispose();
+        mSoundPoll.release();
 
         textureMapView.onDestroy();
         if (devices != null) {
@@ -2498,6 +2508,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         double radLon1 = l1.getLongitude() * (Math.PI / 180.0);
         double radLon2 = l2.getLongitude() * (Math.PI / 180.0);
 
-        return (Math.acos(Math.sin(radLat1) * Math.sin(radLat2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(radLon2 - radLon1)) * EARTH_RADIUS) * 1000.0;
+        return (Math.acos(Math.min(1, Math.sin(radLat1) * Math.sin(radLat2) + Math.cos(radLat1) * Math.cos(radLat2) * Math.cos(radLon2 - radLon1))) * EARTH_RADIUS) * 1000.0;
     }
 }

@@ -179,6 +179,12 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                         mediaFileBeanList.addAll(mediaFileBeans);
                         mediaFileListAdapter.notifyDataSetChanged();
                     }
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // A failed query, e.g. without the storage read permission, leaves the
+                        // grid empty.
+                    }
                 });
 
     }

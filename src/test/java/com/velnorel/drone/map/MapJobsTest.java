@@ -322,6 +322,13 @@ public class MapJobsTest {
             drone.rxTx.send(FakeDrone.frame(0x83, new byte[]{5}));
             waitFor(() -> !follow.isChecked());
             waitFor(() -> (modes(drone) & 9) == 1);
+            // leaving the screen while following stops sending the phone's position
+            drone.rxTx.send(FakeDrone.frame(0x83, new byte[]{4}));
+            waitFor(() -> (modes(drone) & 9) == 8);
+            a.finish();
+            java.lang.reflect.Field task = ControlActivity.class.getDeclaredField("sendMyLocationTask");
+            task.setAccessible(true);
+            assertTrue(((io.reactivex.disposables.Disposable) task.get(a)).isDisposed());
         }
     }
 

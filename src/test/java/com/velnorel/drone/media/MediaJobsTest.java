@@ -52,6 +52,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,6 +61,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import io.reactivex.disposables.Disposable;
+import io.reactivex.plugins.RxJavaPlugins;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
 
 import static org.junit.Assert.*;
@@ -95,6 +99,14 @@ public class MediaJobsTest extends MediaBase {
             assertEquals(1920, saved.getWidth());
             assertTrue(red(saved, 100) && !red(saved, 1000));
             assertEquals(0, app.getExternalFilesDir("Pictures").list().length);
+            // with the phone's storage full the photo stays in the app's folder
+            store.full = true;
+            press(a.findViewById(R.id.control_bar_mv_take_picture));
+            until(() -> app.getExternalFilesDir("Pictures").list().length == 1);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            until(() -> store.refused > 0 && store.rows.size() == 1);
+            Thread.sleep(200);
+            assertEquals(1, app.getExternalFilesDir("Pictures").list().length);
         }
     }
 
@@ -117,6 +129,12 @@ public class MediaJobsTest extends MediaBase {
             assertEquals("DCIM/VTI_Video", row.get("relative_path"));
             assertTrue(row.getAsString("_display_name").matches("video_\\d{8}_\\d{6}_\\d{1,4}\\.mp4"));
             assertEquals("ftyp", new String(Files.readAllBytes(store.file(row).toPath()), 4, 4, "US-ASCII"));
+            // leaving the screen for a moment ends the recording; the next press starts a new one
+            press(rec);
+            controller.pause().resume();
+            assertFalse(checked(rec) || checked(mvRec));
+            press(rec);
+            until(() -> java.util.Collections.frequency(drone.cmd.texts(), "RECORD_START 0 5") == 3);
         }
     }
 
@@ -201,6 +219,19 @@ public class MediaJobsTest extends MediaBase {
         assertNull(store.row(Uri.parse("content://media/external/images/media/2")));
         press(photos.findViewById(R.id.btn_back));
         assertTrue(photos.isFinishing());
+        // a media query that fails (no read permission) leaves the grid empty, the app running
+        store.refusal = new SecurityException("no read permission");
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            press(select.findViewById(R.id.photo_btn));
+            MediaUriListActivity refused = next(select, MediaUriListActivity.class);
+            until(() -> ((Disposable) field(refused, "discoverFileTask")).isDisposed());
+            assertEquals(0, ((RecyclerView) refused.findViewById(R.id.file_list_view)).getAdapter().getItemCount());
+            assertTrue(crashes.isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }
 
@@ -216,6 +247,9 @@ abstract class MediaBase {
     public static class Store extends ContentProvider {
         public final List<ContentValues> rows = new ArrayList<>();
         File dir;
+        volatile boolean full; // the phone's storage is full: writing an item fails
+        volatile int refused;
+        RuntimeException refusal; // thrown by queries when set
 
         @Override public boolean onCreate() {
             dir = new File(System.getProperty("java.io.tmpdir"), "store" + System.nanoTime());
@@ -231,6 +265,12 @@ abstract class MediaBase {
             rows.add(v);
             Uri item = ContentUris.withAppendedId(uri, rows.size());
             shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(item, () -> {
+                if (full) return new OutputStream() {
+                    @Override public void write(int b) throws IOException {
+                        refused++;
+                        throw new IOException("No space left on device");
+                    }
+                };
                 try {
                     return new FileOutputStream(file(item));
                 } catch (Exception e) {
@@ -250,6 +290,7 @@ abstract class MediaBase {
 
         /** Rows of the table whose values contain the first argument (without %), newest first. */
         @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String order) {
+            if (refusal != null) throw refusal;
             MatrixCursor c = new MatrixCursor(p);
             for (int i = rows.size() - 1; i >= 0; i--) {
                 ContentValues v = rows.get(i);
