@@ -462,7 +462,7 @@ public class TextureMapView extends FrameLayout implements LocationProvider.Loca
 
     @Override
     public void setOnClickListener(OnClickListener l) {
-        super.setOnClickListener(onClickListener);
+        super.setOnClickListener(l);
         onClickListener = l;
         if (mapViewHolder != null) {
             mapViewHolder.setOnClickListener(l);

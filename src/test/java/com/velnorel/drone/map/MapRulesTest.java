@@ -12,6 +12,7 @@ import com.velnorel.drone.Constants;
 import com.velnorel.drone.FakeDrone;
 import com.velnorel.drone.R;
 import com.velnorel.drone.control_activity.ControlActivity;
+import com.velnorel.texturemapview.TextureMapView;
 import com.velnorel.texturemapview.internal.MapUtil;
 import com.velnorel.texturemapview.internal.UtilLatLng;
 
@@ -139,6 +140,15 @@ public class MapRulesTest {
             status(drone, a, s);
             assertEquals(30, mapView(a).getMap().getMapScreenMarkers().get(0).getRotateAngle(), 0.01);
         }
+    }
+
+    @Test
+    public void clickOnTheMapFrameReachesItsListener() {
+        final int[] clicks = {0};
+        TextureMapView map = new TextureMapView(app);
+        map.setOnClickListener(v -> clicks[0]++);
+        map.performClick();
+        assertEquals(1, clicks[0]);
     }
 
     @Test
