@@ -115,10 +115,13 @@ public class MapJobsTest {
 
     /** A finger tap on the map at a GPS point north/east metres from LAT/LNG; the view pixel tapped. */
     static android.graphics.Point tap(ControlActivity a, double north, double east) {
+        return tap(mapView(a), north, east);
+    }
+
+    static android.graphics.Point tap(MapView v, double north, double east) {
         Location l = at(north, east);
         LatLng gcj = new CoordinateConverter(app).from(CoordinateConverter.CoordType.GPS)
                 .coord(new LatLng(l.getLatitude(), l.getLongitude())).convert();
-        MapView v = mapView(a);
         android.graphics.Point p = v.getMap().getProjection().toScreenLocation(gcj);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));

@@ -1,18 +1,21 @@
 package com.velnorel.drone.map;
 
 import android.location.Location;
+import android.view.View;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.amap.api.maps.CoordinateConverter;
+import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.velnorel.drone.Constants;
 import com.velnorel.drone.FakeDrone;
 import com.velnorel.drone.R;
 import com.velnorel.drone.control_activity.ControlActivity;
 import com.velnorel.texturemapview.TextureMapView;
+import com.velnorel.texturemapview.internal.holder.AMapViewHolder;
 import com.velnorel.texturemapview.internal.MapUtil;
 import com.velnorel.texturemapview.internal.UtilLatLng;
 
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -149,6 +153,18 @@ public class MapRulesTest {
         map.setOnClickListener(v -> clicks[0]++);
         map.performClick();
         assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void waypointModeSetBeforeTheMapIsMadeTakesTaps() {
+        phoneAt(0, 0, 3);
+        AMapViewHolder holder = new AMapViewHolder(app, new View(app));
+        holder.openDrawTrajectoryMode(true, false);
+        MapView map = (MapView) holder.getView();
+        ShadowLooper.idleMainLooper();
+        map.layout(0, 0, 800, 480);
+        tap(map, 20, 0);
+        assertEquals(1, holder.getDrawnTrajectoryGPSLocations().size());
     }
 
     @Test

@@ -557,10 +557,10 @@ public class AMapViewHolder implements BaseMapViewHolder {
         if (shouldAddRTHMarkerOption != null) {
             rthMarker = aMap.addMarker(shouldAddRTHMarkerOption);
         }
-        // Both toggles reset the touch listener and the map click listener. Whichever runs last
-        // decides the listeners that are left installed.
+        // Both toggles reset the touch listener and the map click listener, so the around-point
+        // toggle runs only when that mode is open; otherwise the draw mode's listeners stay.
         toggleDrawTrajectory();
-        toggleAddAroundPointMode();
+        if (isOpenAddAroundPointMode) toggleAddAroundPointMode();
     }
 
     /**

@@ -771,10 +771,12 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         if (shouldAddRTHMarkerOption != null) {
             rthMarker = googleMap.addMarker(shouldAddRTHMarkerOption);
         }
-        // Both toggles reset the touch and click listeners, and the around-point toggle runs last
-        // here. Only the listeners it leaves in place remain active after the map becomes ready.
+        // Both toggles reset the touch and click listeners, so the around-point toggle runs only
+        // when that mode is open; otherwise the draw mode's listeners stay.
         toggleDrawTrajectory();
-        toggleAddAroundPointMode();
+        if (isOpenAddAroundPointMode) {
+            toggleAddAroundPointMode();
+        }
     }
 
     private static LatLng toGoogleMapLatLng(Location l) {
