@@ -168,6 +168,18 @@ public class MapRulesTest {
     }
 
     @Test
+    public void mapRebuiltAfterDestroyShowsDroneAndHome() {
+        AMapViewHolder holder = new AMapViewHolder(app, new View(app));
+        holder.getView();
+        holder.updateDroneGPSLocation(at(30, 0));
+        holder.updateRTHLocation(at(0, 0));
+        holder.onDestroy();
+        holder.updateDroneGPSLocation(at(31, 0));
+        holder.updateRTHLocation(at(0, 0));
+        assertEquals(2, ((MapView) holder.getView()).getMap().getMapScreenMarkers().size());
+    }
+
+    @Test
     public void gcj02RoundTrip() {
         double[][] wgs = {{LAT, LNG}, {39.9, 116.4}, {31.2, 121.5}, {45.7, 126.6}, {30.6, 104.06}};
         for (double[] p : wgs) {

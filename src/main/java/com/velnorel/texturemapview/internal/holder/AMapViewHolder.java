@@ -590,10 +590,15 @@ public class AMapViewHolder implements BaseMapViewHolder {
 
     @Override
     public void onDestroy() {
-        // Nulling mapView makes the next getView build a new map view.
+        // Nulling mapView makes the next getView build a new map view. Nulling the map and its
+        // drone and RTH overlays buffers later updates, so onMapReady adds them to the new map.
         if (mapView != null) {
             mapView.onDestroy();
             mapView = null;
+            aMap = null;
+            droneMarker = null;
+            rthMarker = null;
+            rthPolyline = null;
         }
     }
 

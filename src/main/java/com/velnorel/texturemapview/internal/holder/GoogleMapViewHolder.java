@@ -571,9 +571,15 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
 
     @Override
     public void onDestroy() {
+        // Nulling the map and its drone and return overlays buffers later updates, so onMapReady
+        // adds them to the map the next getView builds.
         if (mapView != null) {
             mapView.onDestroy();
             mapView = null;
+            googleMap = null;
+            droneMarker = null;
+            rthMarker = null;
+            rthPolyline = null;
         }
     }
 
