@@ -248,7 +248,8 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
     @Override
     public void updateRTHLocation(Location l) {
         if (l == null) {
-            // A null location hides the marker and clears the line but keeps both objects.
+            // A null location hides the marker and clears the line but keeps both objects, so a
+            // later location shows the marker again.
             if (rthMarker != null) {
                 rthMarker.setAlpha(0F);
             }
@@ -256,6 +257,8 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                 rthPolyline.setPoints(new ArrayList<>());
             }
             return;
+        } else if (rthMarker != null) {
+            rthMarker.setAlpha(1F);
         }
         Bundle bundle = l.getExtras();
         if (bundle != null) {
@@ -800,7 +803,8 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         double x2 = latLng1.longitude * (Math.PI / 180d);
         double y2 = latLng2.longitude * (Math.PI / 180d);
         final double earthRadiusInMetres = 6371 * 1000;
-        return Math.acos(Math.sin(x1) * Math.sin(y1) + Math.cos(x1) * Math.cos(y1) * Math.cos(y2 - x2)) * earthRadiusInMetres;
+        // Rounding can push the cosine just above 1 for identical points, where acos gives NaN.
+        return Math.acos(Math.min(1d, Math.sin(x1) * Math.sin(y1) + Math.cos(x1) * Math.cos(y1) * Math.cos(y2 - x2))) * earthRadiusInMetres;
     }
 
     @Override
