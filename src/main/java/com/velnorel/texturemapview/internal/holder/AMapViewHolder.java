@@ -407,6 +407,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
         for (Polyline polyline : polylineList) {
             polyline.remove();
         }
+        polylineList.clear();
         waypointMarkerEntryList.clear();
     }
 

@@ -471,6 +471,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         for (Polyline polyline : polylineList) {
             polyline.remove();
         }
+        polylineList.clear();
         waypointMarkerEntryList.clear();
     }
 
@@ -698,6 +699,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         return;
                     }
 
+                    lastRotateDegree = degrees;
                     currentDirection = degrees;
                 }
 
