@@ -300,7 +300,6 @@ public class AMapViewHolder implements BaseMapViewHolder {
                             return true;
 
                         if (event.getAction() == MotionEvent.ACTION_UP && onAddPointListener != null) {
-                            onAddPointListener.onAddWayPoint();
                             if (waypointMarkerEntryList.size() == TextureMapView.MAX_WAY_POINT_NUM)
                                 onAddPointListener.onWayPointNumReachMax();
                         }
@@ -321,6 +320,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
                         }
                         if (waypointMarkerEntryList.size() == 0) {
                             addWayPointMarker(mLatLng);
+                            if (onAddPointListener != null) onAddPointListener.onAddWayPoint();
                             return true;
                         }
 
@@ -337,6 +337,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
                         if (waypointMarkerEntryList.size() >= TextureMapView.MAX_WAY_POINT_NUM) return true;
                         addWayPointMarker(mLatLng);
                         addPolyLine(mLatLng, latLng);
+                        if (onAddPointListener != null) onAddPointListener.onAddWayPoint();
                         return true;
                     }
                 });

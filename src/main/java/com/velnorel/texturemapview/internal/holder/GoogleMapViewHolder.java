@@ -342,7 +342,6 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                             return true;
                         }
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP && onAddPointListener != null) {
-                            onAddPointListener.onAddWayPoint();
                             if(waypointMarkerEntryList.size()==TextureMapView.MAX_WAY_POINT_NUM) {
                                 onAddPointListener.onWayPointNumReachMax();
                             }
@@ -367,6 +366,9 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         if (waypointMarkerEntryList.size() == 0) {
                             // add way point
                             addWayPointMarker(latLng);
+                            if (onAddPointListener != null) {
+                                onAddPointListener.onAddWayPoint();
+                            }
                             return true;
                         }
                         LatLng lastLatLng = waypointMarkerEntryList.get(waypointMarkerEntryList.size() - 1).getKey().getPosition();
@@ -384,6 +386,9 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         addWayPointMarker(latLng);
                         // add polyline
                         addPolyLine(latLng, lastLatLng);
+                        if (onAddPointListener != null) {
+                            onAddPointListener.onAddWayPoint();
+                        }
                         return true;
                     }
                 });
