@@ -13,7 +13,7 @@ import com.amap.api.maps.Projection;
  */
 public class Circle {
     private final View view;
-    private final double radius;
+    private double radius;
     private final int strokeColor;
     private final int fillColor;
     private final float strokeWidth;
@@ -31,6 +31,12 @@ public class Circle {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
+        view.postInvalidate();
+    }
+
+    /** Radius in metres. */
+    public void setRadius(double radius) {
+        this.radius = radius;
         view.postInvalidate();
     }
 

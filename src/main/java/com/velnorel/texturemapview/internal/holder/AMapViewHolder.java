@@ -499,8 +499,8 @@ public class AMapViewHolder implements BaseMapViewHolder {
 
     /**
      * Sets up the map and then applies state requested before it existed: camera target, drone
-     * marker, RTH marker and map type. The circle radius is read from addMarkerRangeLimit once,
-     * here.
+     * marker, RTH marker and map type. The circle radius is read from addMarkerRangeLimit here,
+     * and setAddMarkerRangeLimit changes it later.
      */
     public void onMapReady(AMap aMap) {
         this.aMap = aMap;
@@ -606,9 +606,9 @@ public class AMapViewHolder implements BaseMapViewHolder {
 
     @Override
     public void setAddMarkerRangeLimit(int limit) {
-        // This changes the distance used by later checks. The circle keeps the radius it was
-        // created with in onMapReady.
+        // This changes the distance used by later checks and the radius of the drawn circle.
         addMarkerRangeLimit = limit;
+        if (rangeCircle != null) rangeCircle.setRadius(limit);
 
     }
 }

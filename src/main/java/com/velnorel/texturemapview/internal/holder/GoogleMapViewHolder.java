@@ -607,7 +607,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                 .fillColor(Color.argb(50, 1, 1, 1))
                 .strokeWidth(2);
         // The circle starts at (0, 0) and is recentred on the first my-location update. Its radius
-        // is the range limit at this moment.
+        // is the range limit at this moment, and follows later changes of it.
         rangeCircle = googleMap.addCircle(circleOptions);
         googleMap.moveCamera(CameraUpdateFactory.zoomTo(20));
         googleMap.setLocationSource(new LocationSource() {
@@ -817,7 +817,10 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
     @Override
     public void setAddMarkerRangeLimit(int metres) {
         // Read by the click and touch handlers on each event, so the new limit applies to the next
-        // point.
+        // point; the drawn circle takes the new radius at once.
         addMarkerRangeLimit = metres;
+        if (rangeCircle != null) {
+            rangeCircle.setRadius(metres);
+        }
     }
 }
