@@ -300,7 +300,6 @@ public class AMapViewHolder implements BaseMapViewHolder {
                             return true;
 
                         if (event.getAction() == MotionEvent.ACTION_UP && onAddPointListener != null) {
-                            onAddPointListener.onAddWayPoint();
                             if (waypointMarkerEntryList.size() == TextureMapView.MAX_WAY_POINT_NUM)
                                 onAddPointListener.onWayPointNumReachMax();
                         }
@@ -321,6 +320,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
                         }
                         if (waypointMarkerEntryList.size() == 0) {
                             addWayPointMarker(mLatLng);
+                            if (onAddPointListener != null) onAddPointListener.onAddWayPoint();
                             return true;
                         }
 
@@ -337,6 +337,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
                         if (waypointMarkerEntryList.size() >= TextureMapView.MAX_WAY_POINT_NUM) return true;
                         addWayPointMarker(mLatLng);
                         addPolyLine(mLatLng, latLng);
+                        if (onAddPointListener != null) onAddPointListener.onAddWayPoint();
                         return true;
                     }
                 });
@@ -407,6 +408,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
         for (Polyline polyline : polylineList) {
             polyline.remove();
         }
+        polylineList.clear();
         waypointMarkerEntryList.clear();
     }
 
@@ -497,8 +499,8 @@ public class AMapViewHolder implements BaseMapViewHolder {
 
     /**
      * Sets up the map and then applies state requested before it existed: camera target, drone
-     * marker, RTH marker and map type. The circle radius is read from addMarkerRangeLimit once,
-     * here.
+     * marker, RTH marker and map type. The circle radius is read from addMarkerRangeLimit here,
+     * and setAddMarkerRangeLimit changes it later.
      */
     public void onMapReady(AMap aMap) {
         this.aMap = aMap;
@@ -557,10 +559,10 @@ public class AMapViewHolder implements BaseMapViewHolder {
         if (shouldAddRTHMarkerOption != null) {
             rthMarker = aMap.addMarker(shouldAddRTHMarkerOption);
         }
-        // Both toggles reset the touch listener and the map click listener. Whichever runs last
-        // decides the listeners that are left installed.
+        // Both toggles reset the touch listener and the map click listener, so the around-point
+        // toggle runs only when that mode is open; otherwise the draw mode's listeners stay.
         toggleDrawTrajectory();
-        toggleAddAroundPointMode();
+        if (isOpenAddAroundPointMode) toggleAddAroundPointMode();
     }
 
     /**
@@ -590,18 +592,23 @@ public class AMapViewHolder implements BaseMapViewHolder {
 
     @Override
     public void onDestroy() {
-        // Nulling mapView makes the next getView build a new map view.
+        // Nulling mapView makes the next getView build a new map view. Nulling the map and its
+        // drone and RTH overlays buffers later updates, so onMapReady adds them to the new map.
         if (mapView != null) {
             mapView.onDestroy();
             mapView = null;
+            aMap = null;
+            droneMarker = null;
+            rthMarker = null;
+            rthPolyline = null;
         }
     }
 
     @Override
     public void setAddMarkerRangeLimit(int limit) {
-        // This changes the distance used by later checks. The circle keeps the radius it was
-        // created with in onMapReady.
+        // This changes the distance used by later checks and the radius of the drawn circle.
         addMarkerRangeLimit = limit;
+        if (rangeCircle != null) rangeCircle.setRadius(limit);
 
     }
 }

@@ -248,7 +248,8 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
     @Override
     public void updateRTHLocation(Location l) {
         if (l == null) {
-            // A null location hides the marker and clears the line but keeps both objects.
+            // A null location hides the marker and clears the line but keeps both objects, so a
+            // later location shows the marker again.
             if (rthMarker != null) {
                 rthMarker.setAlpha(0F);
             }
@@ -256,6 +257,8 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                 rthPolyline.setPoints(new ArrayList<>());
             }
             return;
+        } else if (rthMarker != null) {
+            rthMarker.setAlpha(1F);
         }
         Bundle bundle = l.getExtras();
         if (bundle != null) {
@@ -339,7 +342,6 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                             return true;
                         }
                         if (motionEvent.getAction() == MotionEvent.ACTION_UP && onAddPointListener != null) {
-                            onAddPointListener.onAddWayPoint();
                             if(waypointMarkerEntryList.size()==TextureMapView.MAX_WAY_POINT_NUM) {
                                 onAddPointListener.onWayPointNumReachMax();
                             }
@@ -364,6 +366,9 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         if (waypointMarkerEntryList.size() == 0) {
                             // add way point
                             addWayPointMarker(latLng);
+                            if (onAddPointListener != null) {
+                                onAddPointListener.onAddWayPoint();
+                            }
                             return true;
                         }
                         LatLng lastLatLng = waypointMarkerEntryList.get(waypointMarkerEntryList.size() - 1).getKey().getPosition();
@@ -381,6 +386,9 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         addWayPointMarker(latLng);
                         // add polyline
                         addPolyLine(latLng, lastLatLng);
+                        if (onAddPointListener != null) {
+                            onAddPointListener.onAddWayPoint();
+                        }
                         return true;
                     }
                 });
@@ -468,6 +476,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         for (Polyline polyline : polylineList) {
             polyline.remove();
         }
+        polylineList.clear();
         waypointMarkerEntryList.clear();
     }
 
@@ -571,9 +580,15 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
 
     @Override
     public void onDestroy() {
+        // Nulling the map and its drone and return overlays buffers later updates, so onMapReady
+        // adds them to the map the next getView builds.
         if (mapView != null) {
             mapView.onDestroy();
             mapView = null;
+            googleMap = null;
+            droneMarker = null;
+            rthMarker = null;
+            rthPolyline = null;
         }
     }
 
@@ -592,7 +607,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                 .fillColor(Color.argb(50, 1, 1, 1))
                 .strokeWidth(2);
         // The circle starts at (0, 0) and is recentred on the first my-location update. Its radius
-        // is the range limit at this moment.
+        // is the range limit at this moment, and follows later changes of it.
         rangeCircle = googleMap.addCircle(circleOptions);
         googleMap.moveCamera(CameraUpdateFactory.zoomTo(20));
         googleMap.setLocationSource(new LocationSource() {
@@ -689,6 +704,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         return;
                     }
 
+                    lastRotateDegree = degrees;
                     currentDirection = degrees;
                 }
 
@@ -771,10 +787,12 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         if (shouldAddRTHMarkerOption != null) {
             rthMarker = googleMap.addMarker(shouldAddRTHMarkerOption);
         }
-        // Both toggles reset the touch and click listeners, and the around-point toggle runs last
-        // here. Only the listeners it leaves in place remain active after the map becomes ready.
+        // Both toggles reset the touch and click listeners, so the around-point toggle runs only
+        // when that mode is open; otherwise the draw mode's listeners stay.
         toggleDrawTrajectory();
-        toggleAddAroundPointMode();
+        if (isOpenAddAroundPointMode) {
+            toggleAddAroundPointMode();
+        }
     }
 
     private static LatLng toGoogleMapLatLng(Location l) {
@@ -792,13 +810,17 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         double x2 = latLng1.longitude * (Math.PI / 180d);
         double y2 = latLng2.longitude * (Math.PI / 180d);
         final double earthRadiusInMetres = 6371 * 1000;
-        return Math.acos(Math.sin(x1) * Math.sin(y1) + Math.cos(x1) * Math.cos(y1) * Math.cos(y2 - x2)) * earthRadiusInMetres;
+        // Rounding can push the cosine just above 1 for identical points, where acos gives NaN.
+        return Math.acos(Math.min(1d, Math.sin(x1) * Math.sin(y1) + Math.cos(x1) * Math.cos(y1) * Math.cos(y2 - x2))) * earthRadiusInMetres;
     }
 
     @Override
     public void setAddMarkerRangeLimit(int metres) {
         // Read by the click and touch handlers on each event, so the new limit applies to the next
-        // point.
+        // point; the drawn circle takes the new radius at once.
         addMarkerRangeLimit = metres;
+        if (rangeCircle != null) {
+            rangeCircle.setRadius(metres);
+        }
     }
 }
