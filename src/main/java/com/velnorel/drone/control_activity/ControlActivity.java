@@ -2499,7 +2499,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Spherical law of cosines with a 6371 km radius; multiplying by 1000 gives metres. Points
-     * 0.0001 degrees of latitude apart come out at about 11.1 m.
+     * 0.0001 degrees of latitude apart come out at about 11.1 m. The cosine is capped at 1, where
+     * rounding can push it for identical points, so those give 0 m rather than NaN.
      */
     private static double computeDistanceBetween(Location l1, Location l2) {
         double EARTH_RADIUS = 6371;
