@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
-/** The flying jobs (issue 3) run through the real control screen against the loopback drone. */
+/** The flying jobs run through the real control screen against the loopback drone. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp")
 public class FlyJobsTest {
@@ -143,7 +143,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j3_flyEntryRecognizesThenIntroductionAndOffWifiNoDevice() throws Exception {
+    public void flyEntryRecognizesThenIntroductionAndOffWifiNoDevice() throws Exception {
         Field shown = IntroductionActivity.class.getDeclaredField("alreadyShowIntroduction");
         shown.setAccessible(true);
         shown.set(null, false);
@@ -170,7 +170,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j6_reconnectsSavedDroneWifiInFrontOnly() throws Exception {
+    public void reconnectsSavedDroneWifiInFrontOnly() throws Exception {
         Field instance = WIFIConnectionManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -191,7 +191,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j7_linksConnectControlEvery70msBackClosesAndNoticeFollowsNetwork() throws Exception {
+    public void linksConnectControlEvery70msBackClosesAndNoticeFollowsNetwork() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             screen = open("\"DRONE-1\"");
             View root = screen.get().getWindow().getDecorView();
@@ -223,7 +223,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j9_statusFrameUpdatesTelemetryIconsSwapAndNotices() throws Exception {
+    public void statusFrameUpdatesTelemetryIconsSwapAndNotices() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             screen = open("\"DRONE-1\"");
             View root = screen.get().getWindow().getDecorView();
@@ -277,7 +277,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j10_slideToEndSendsUnlockLandingFlybackCancelSendsNothing() throws Exception {
+    public void slideToEndSendsUnlockLandingFlybackCancelSendsNothing() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             screen = open("\"DRONE-1\"");
             View root = screen.get().getWindow().getDecorView();
@@ -304,7 +304,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j11_sticksRightHandGravityAndPtzReachControlFrames() throws Exception {
+    public void sticksRightHandGravityAndPtzReachControlFrames() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             screen = open("\"DRONE-1\"");
             View root = screen.get().getWindow().getDecorView();
@@ -354,7 +354,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j12_settingsSaveApplyAndReachTheDrone() throws Exception {
+    public void settingsSaveApplyAndReachTheDrone() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             screen = open("\"DRONE-1\"");
             View root = screen.get().getWindow().getDecorView();
@@ -398,7 +398,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j15_surroundAndNormalModes() throws Exception {
+    public void surroundAndNormalModes() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             screen = open("\"DRONE-1\"");
             View root = screen.get().getWindow().getDecorView();
@@ -427,7 +427,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j20_switchCameraSendsItsCommand() throws Exception {
+    public void switchCameraSendsItsCommand() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             screen = open("\"DRONE-1\"");
             View root = screen.get().getWindow().getDecorView();
@@ -439,7 +439,7 @@ public class FlyJobsTest {
     }
 
     @Test
-    public void j22_recordEvery5sListedNewestFirst() throws Exception {
+    public void recordEvery5sListedNewestFirst() throws Exception {
         FlyRecordBean old = new FlyRecordBean();
         ((MyApplication) app).getLiteOrm().save(old);
         try (FakeDrone drone = new FakeDrone()) {

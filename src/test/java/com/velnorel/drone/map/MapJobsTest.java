@@ -46,7 +46,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13, J14, J16 and the drone marker, run on the control screen with the drone on loopback. */
+/** Waypoint flight, follow-me, the map view and the drone marker, run on the control screen with the drone on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
     static final double LAT = 22.5431, LNG = 114.0579, M = 1 / 111195.0;
@@ -169,7 +169,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void mapViewJ16() throws Exception {
+    public void mapView() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             ControlActivity a = start();
             // GPS on, no fix yet: the AMap holder is made at once; the first fix moves the camera
@@ -221,7 +221,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void waypointFlightJ13() throws Exception {
+    public void waypointFlight() throws Exception {
         Constants.setWayPointDefaultAltitude(app, 30);
         Constants.setWayPointSpeed(app, 3);
         Constants.setWayPointStayTime(app, 4);
@@ -287,7 +287,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void followMeJ14() throws Exception {
+    public void followMe() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             ControlActivity a = start();
             final ToggleButton follow = a.findViewById(R.id.fly_mode_follow_me);

@@ -68,12 +68,12 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The media jobs (J8, J17-J21) as a user runs them, the drone on loopback. */
+/** The media jobs as a user runs them, the drone on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaJobsTest extends MediaBase {
 
-    @Test public void j8_videoFramesShowAndFadeIn() throws Exception {
+    @Test public void videoFramesShowAndFadeIn() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             IjkVideoView v = playing(drone, DRONE).findViewById(R.id.ijk_video_view);
             assertTrue(v.isPlaying());
@@ -83,7 +83,7 @@ public class MediaJobsTest extends MediaBase {
         }
     }
 
-    @Test public void j17_takePictureSavesFrameToMediaStoreWithPreview() throws Exception {
+    @Test public void takePictureSavesFrameToMediaStoreWithPreview() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             ControlActivity a = playing(drone, DRONE);
             press(a.findViewById(R.id.control_bar_mv_take_picture));
@@ -110,7 +110,7 @@ public class MediaJobsTest extends MediaBase {
         }
     }
 
-    @Test public void j18_recordTogglesWriteMp4IntoMediaStore() throws Exception {
+    @Test public void recordTogglesWriteMp4IntoMediaStore() throws Exception {
         try (FakeDrone drone = new FakeDrone()) {
             ControlActivity a = playing(drone, DRONE);
             View rec = a.findViewById(R.id.control_bar_record_video), mvRec = a.findViewById(R.id.control_bar_mv_record_video);
@@ -138,7 +138,7 @@ public class MediaJobsTest extends MediaBase {
         }
     }
 
-    @Test public void j19_mvBarEffectsZoomVrMusicAndClose() throws Exception {
+    @Test public void mvBarEffectsZoomVrMusicAndClose() throws Exception {
         ControlActivity a = control(null);
         IjkVideoView video = a.findViewById(R.id.ijk_video_view);
         press(a.findViewById(R.id.control_bar_mv));
@@ -180,13 +180,13 @@ public class MediaJobsTest extends MediaBase {
         assertTrue(!effects.isShowing() && !checked(a.findViewById(R.id.control_bar_cool_video)));
     }
 
-    @Test public void j20_albumOpensMediaSelection() {
+    @Test public void albumOpensMediaSelection() {
         ControlActivity a = control(null);
         press(a.findViewById(R.id.control_bar_album));
         next(a, MediaSelectActivity.class);
     }
 
-    @Test public void j21_mediaStoreListsOpenAndDeleteChosen() throws Exception {
+    @Test public void mediaStoreListsOpenAndDeleteChosen() throws Exception {
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "a.jpg", "DCIM/VTI_Photo");
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "b.jpg", "DCIM/VTI_Photo");
         store.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "c.jpg", "DCIM/Camera");
