@@ -26,12 +26,12 @@ public class MyMediaScannerConnection {
                     for (int i = 0; i < paths.length; i++) {
                         File file = new File(paths[i]);
                         if (file.exists()) {
-                            waitForWirtenCompleted(file);//等待录制文件完成后进行插入
-                            String ext = file.getAbsolutePath().toLowerCase();
+                            waitForWriteCompleted(file);//等待录制文件完成后进行插入
+                            String lowerCasePath = file.getAbsolutePath().toLowerCase();
                             boolean saved = false;
-                            if (ext.endsWith("jpg") || ext.endsWith("jpeg")) {
+                            if (lowerCasePath.endsWith("jpg") || lowerCasePath.endsWith("jpeg")) {
                                 saved = saveMediaToGallery(context, file, Constants.getPhotoRelativePath(), "image/jpeg", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            } else if (ext.endsWith("")) {
+                            } else if (lowerCasePath.endsWith("")) {
                                 saved = saveMediaToGallery(context, file, Constants.getVideoRelativePath(), "video/mp4", MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
                             }
                             if (saved) file.delete();//删除文件
@@ -45,7 +45,7 @@ public class MyMediaScannerConnection {
         }
     }
 
-    private static void waitForWirtenCompleted(File file) {
+    private static void waitForWriteCompleted(File file) {
         if (!file.exists()) return;
         long initLen, currLen;
         do {
@@ -59,7 +59,7 @@ public class MyMediaScannerConnection {
         } while (initLen != currLen);//文件在变化，等待
     }
 
-    public static boolean saveMediaToGallery(Context context, File file, String relativePath, String mimeType, Uri extrnal_uri) {
+    public static boolean saveMediaToGallery(Context context, File file, String relativePath, String mimeType, Uri externalUri) {
         if (!file.exists()) return false;
         ContentValues contentValues = new ContentValues();
         contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
@@ -70,7 +70,7 @@ public class MyMediaScannerConnection {
         contentValues.put(MediaStore.MediaColumns.IS_PENDING, 1);
 
         ContentResolver resolver = context.getContentResolver();
-        Uri uri = resolver.insert(extrnal_uri, contentValues);
+        Uri uri = resolver.insert(externalUri, contentValues);
 
         try {
             try (OutputStream os = resolver.openOutputStream(uri);
