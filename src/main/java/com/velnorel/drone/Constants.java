@@ -126,98 +126,98 @@ public class Constants {
     public static boolean getIsHighResolutionPreview(Context context) {
         // Every setting lives in the private (mode 0) preferences file "table". Each setter uses
         // commit, which writes synchronously on the calling thread.
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         return preferences.getBoolean("is_high_resolution", false);
     }
 
     public static void setIsHighResolutionPreview(Context context, boolean enable) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("is_high_resolution", enable).commit();
     }
 
     public static boolean getIsRightHandMode(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         return preferences.getBoolean("is_right_hand_mode", false);
     }
 
     public static void setIsRightHandMode(Context context, boolean enable) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("is_right_hand_mode", enable).commit();
     }
 
     public static boolean getIsGravitySensorControlMode(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         return preferences.getBoolean("is_gravity_sensor_control_mode", false);
     }
 
     public static void setIsGravitySensorControlMode(Context context, boolean enable) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("is_gravity_sensor_control_mode", enable).commit();
     }
 
     public static boolean getIsHighSpeedMode(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         return preferences.getBoolean("is_high_speed_mode", false);
     }
 
     public static void setIsHighSpeedMode(Context context, boolean enable) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putBoolean("is_high_speed_mode", enable).commit();
     }
 
 
     public static int getWayPointDefaultAltitude(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         // Returns 5 until a value has been saved.
         return preferences.getInt("waypoint_default_altitude", 5);
     }
 
     public static void setWayPointDefaultAltitude(Context context, int value) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putInt("waypoint_default_altitude", value).commit();
     }
 
     public static int getWayPointSpeed(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         // Returns 1 until a value has been saved.
         return preferences.getInt("waypoint_speed", 1);
     }
 
     public static void setWayPointSpeed(Context context, int value) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putInt("waypoint_speed", value).commit();
     }
 
     public static int getWayPointStayTime(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         // Returns 1 until a value has been saved.
         return preferences.getInt("waypoint_stay_time", 1);
     }
 
     public static void setWayPointStayTime(Context context, int value) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putInt("waypoint_stay_time", value).commit();
     }
 
     public static String getDevicesSSID(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         // An empty string means no device is saved. MyApplication then skips reconnecting.
         return preferences.getString("devices_ssid", "");
     }
 
     public static void setDevicesSSID(Context context, String value) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putString("devices_ssid", value).commit();
     }
 
     public static String getRxTxProtocolName(Context context) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         // Used when no protocol name has been saved.
         return preferences.getString("rxtx_protocol_name", "BlueLightGPSProtocol");
     }
 
     public static void setRxTxProtocolName(Context context, String value) {
-        SharedPreferences preferences = context.getSharedPreferences("table", 0);
+        SharedPreferences preferences = context.getSharedPreferences("table", Context.MODE_PRIVATE);
         preferences.edit().putString("rxtx_protocol_name", value).commit();
     }
 }
