@@ -382,7 +382,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
 
     private void addWayPointMarker(LatLng latLng) {
         // Icon numbers are 1-based: the first waypoint gets 1, the second 2.
-        MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(WayPointMarkerTools.getICON(context, waypointMarkerEntryList.size() + 1)));
+        MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(WayPointMarkerTools.getIcon(context, waypointMarkerEntryList.size() + 1)));
         Marker marker = aMap.addMarker(options);
         // The stored location is converted back to GPS, so getDrawnTrajectoryGPSLocations returns
         // GPS coordinates, not map coordinates.

@@ -447,7 +447,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
     private void addWayPointMarker(LatLng latLng) {
         MarkerOptions m = new MarkerOptions()
                 .position(latLng)
-                .icon(BitmapDescriptorFactory.fromBitmap(WayPointMarkerTools.getICON(context, waypointMarkerEntryList.size() + 1)));
+                .icon(BitmapDescriptorFactory.fromBitmap(WayPointMarkerTools.getIcon(context, waypointMarkerEntryList.size() + 1)));
         Marker wayMarker = googleMap.addMarker(m);
         // The stored Location carries only latitude and longitude.
         Location l = new Location("");

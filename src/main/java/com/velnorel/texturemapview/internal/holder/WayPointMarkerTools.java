@@ -15,7 +15,7 @@ public class WayPointMarkerTools {
     private static final int FILL_COLOR = 0xFF1E88E5;
 
     /** A white-rimmed filled circle with the 1-based number in white, sized for the display. */
-    public static Bitmap getICON(Context context, int number) {
+    public static Bitmap getIcon(Context context, int number) {
         float density = context.getResources().getDisplayMetrics().density;
         int size = Math.round(SIZE_DP * density);
         float centre = size / 2f;
