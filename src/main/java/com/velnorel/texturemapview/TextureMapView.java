@@ -54,7 +54,7 @@ public class TextureMapView extends FrameLayout implements LocationProvider.Loca
     /**
      * Starts as MAP_TYPE_NORMAL.
      */
-    private int shouldSetMapType = 1;
+    private int shouldSetMapType = MAP_TYPE_NORMAL;
 
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
@@ -176,8 +176,7 @@ public class TextureMapView extends FrameLayout implements LocationProvider.Loca
                     // With no forced engine, services available and a null location, nothing is
                     // created here and the next callback tries again.
                     if (mapViewHolder == null && location != null) {
-                        boolean inChina = isInChina(location.getLatitude(), location.getLongitude());
-                        if (inChina) {
+                        if (isInChina(location.getLatitude(), location.getLongitude())) {
                             mapViewHolder = new AMapViewHolder(getContext(), TextureMapView.this);
                         } else {
                             mapViewHolder = new GoogleMapViewHolder(getContext(), TextureMapView.this);
@@ -424,12 +423,12 @@ public class TextureMapView extends FrameLayout implements LocationProvider.Loca
         return mapViewHolder.getCameraPosition();
     }
 
-    public void setMapType(int shouldSetMapType) {
+    public void setMapType(int mapType) {
         if (mapViewHolder == null) {
-            this.shouldSetMapType = shouldSetMapType;
+            shouldSetMapType = mapType;
             return;
         }
-        mapViewHolder.setMapType(shouldSetMapType);
+        mapViewHolder.setMapType(mapType);
     }
 
     /**
