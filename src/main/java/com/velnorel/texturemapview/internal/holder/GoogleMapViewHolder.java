@@ -800,18 +800,18 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
     }
 
     /**
-     * Spherical law of cosines on a sphere of radius 6371 km, returning metres; x1/y1 are the two
-     * latitudes and x2/y2 the two longitudes, in radians. Two equator points 0.001° of longitude
+     * Spherical law of cosines on a sphere of radius 6371 km, returning metres; lat1/lat2 are the
+     * latitudes and lng1/lng2 the longitudes, in radians. Two equator points 0.001° of longitude
      * apart give 6371000 × 0.001 × π/180 ≈ 111.2 m.
      */
     public static double computeDistanceBetween(LatLng latLng1, LatLng latLng2) {
-        double x1 = latLng1.latitude * (Math.PI / 180d);
-        double y1 = latLng2.latitude * (Math.PI / 180d);
-        double x2 = latLng1.longitude * (Math.PI / 180d);
-        double y2 = latLng2.longitude * (Math.PI / 180d);
+        double lat1 = latLng1.latitude * (Math.PI / 180d);
+        double lat2 = latLng2.latitude * (Math.PI / 180d);
+        double lng1 = latLng1.longitude * (Math.PI / 180d);
+        double lng2 = latLng2.longitude * (Math.PI / 180d);
         final double earthRadiusInMetres = 6371 * 1000;
         // Rounding can push the cosine just above 1 for identical points, where acos gives NaN.
-        return Math.acos(Math.min(1d, Math.sin(x1) * Math.sin(y1) + Math.cos(x1) * Math.cos(y1) * Math.cos(y2 - x2))) * earthRadiusInMetres;
+        return Math.acos(Math.min(1d, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1))) * earthRadiusInMetres;
     }
 
     @Override
