@@ -643,19 +643,19 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                 // Only the newest fix in each batch is forwarded.
                 mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                 sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-                Sensor magneticS = null;
-                Sensor acceleS = null;
+                Sensor magneticSensor = null;
+                Sensor accelerometer = null;
                 if (sensorManager != null) {
-                    magneticS = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+                    magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
                 }
                 if (sensorManager != null) {
-                    acceleS = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                    accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 }
                 if (sensorManager != null) {
-                    sensorManager.registerListener(sensorEventListener, magneticS, SensorManager.SENSOR_DELAY_GAME);
+                    sensorManager.registerListener(sensorEventListener, magneticSensor, SensorManager.SENSOR_DELAY_GAME);
                 }
                 if (sensorManager != null) {
-                    sensorManager.registerListener(sensorEventListener, acceleS, SensorManager.SENSOR_DELAY_GAME);
+                    sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
                 }
             }
 
@@ -674,7 +674,6 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                 float[] magneticValues = new float[3];
                 float[] acceleromterValues = new float[3];
                 private float lastRotateDegree;
-                private long lastUpdatetime;
 
                 @Override
                 public void onSensorChanged(SensorEvent event) {
