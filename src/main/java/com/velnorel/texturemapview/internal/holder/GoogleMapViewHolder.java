@@ -200,13 +200,12 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         // gives 360.
         float rotateDrone = 360 - l.getBearing();
         if (googleMap == null) {
-            MarkerOptions markerOptions = new MarkerOptions()
+            // Before the map is ready only the latest drone options are kept; onMapReady adds the
+            // marker from them.
+            shouldAddDroneMarkerOption = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_drone))
                     .position(toGoogleMapLatLng(l))
                     .rotation(rotateDrone);
-            // Before the map is ready only the latest drone options are kept; onMapReady adds the
-            // marker from them.
-            shouldAddDroneMarkerOption = markerOptions;
             return;
         }
         if (droneMarker == null) {
@@ -269,10 +268,9 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         }
 
         if (googleMap == null) {
-            MarkerOptions markerOptions = new MarkerOptions()
+            shouldAddRTHMarkerOption = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_flyback_point))
                     .position(toGoogleMapLatLng(l));
-            shouldAddRTHMarkerOption = markerOptions;
             return;
         }
         if (rthMarker == null) {
@@ -354,10 +352,9 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         if (myLocation == null) {
                             return false;
                         }
-                        final double distance = computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
                         // Points farther than addMarkerRangeLimit metres from the user's position
                         // are rejected; the gesture falls through to the map.
-                        if (distance > addMarkerRangeLimit) {
+                        if (computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
                             if(onAddPointListener!=null) {
                                 onAddPointListener.onAddWayPointOutOfRange();
                             }
@@ -406,8 +403,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         if (myLocation == null) {
                             return;
                         }
-                        final double distance = computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                        if (distance > addMarkerRangeLimit) {
+                        if (computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
                             if (onAddPointListener != null) {
                                 onAddPointListener.onAddWayPointOutOfRange();
                             }
@@ -453,8 +449,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         Location l = new Location("");
         l.setLatitude(latLng.latitude);
         l.setLongitude(latLng.longitude);
-        AbstractMap.SimpleEntry<Marker, Location> wayPointMarkerEntry = new AbstractMap.SimpleEntry<>(wayMarker, l);
-        waypointMarkerEntryList.add(wayPointMarkerEntry);
+        waypointMarkerEntryList.add(new AbstractMap.SimpleEntry<>(wayMarker, l));
     }
 
     public List<Location> getDrawnTrajectoryGPSLocations() {
@@ -516,8 +511,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                     if (myLocation == null) {
                         return;
                     }
-                    final double distance = computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                    if (distance > addMarkerRangeLimit) {
+                    if (computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
                         if (onAddPointListener != null) {
                             onAddPointListener.onAddSurroundPointOutOfRange();
                         }
@@ -533,8 +527,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                     Location l = new Location("");
                     l.setLatitude(latLng.latitude);
                     l.setLongitude(latLng.longitude);
-                    AbstractMap.SimpleEntry<Marker, Location> AroundPointMarkerEntry = new AbstractMap.SimpleEntry<>(marker, l);
-                    aroundPointMarkerEntry = AroundPointMarkerEntry;
+                    aroundPointMarkerEntry = new AbstractMap.SimpleEntry<>(marker, l);
                 }
             });
         } else {
