@@ -308,35 +308,35 @@ public class AMapViewHolder implements BaseMapViewHolder {
                         // points along the finger path. The 15 m spacing below limits how dense
                         // they get.
                         Projection projection = aMap.getProjection();
-                        LatLng mLatLng = projection.fromScreenLocation(new Point((int) event.getX(), (int) event.getY()));
+                        LatLng latLng = projection.fromScreenLocation(new Point((int) event.getX(), (int) event.getY()));
                         Location myLocation = aMap.getMyLocation();
                         // Without a location fix, nothing is added, and false lets the map handle
                         // the gesture.
                         if (myLocation == null) return false;
-                        if (AMapUtils.calculateLineDistance(mLatLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
+                        if (AMapUtils.calculateLineDistance(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
                             if (onAddPointListener != null) onAddPointListener.onAddWayPointOutOfRange();
                             // An out-of-range touch returns false so the map still pans and zooms.
                             return false;
                         }
                         if (waypointMarkerEntryList.size() == 0) {
-                            addWayPointMarker(mLatLng);
+                            addWayPointMarker(latLng);
                             if (onAddPointListener != null) onAddPointListener.onAddWayPoint();
                             return true;
                         }
 
                         // Spacing is measured against the last waypoint, not against every
                         // waypoint.
-                        LatLng latLng = waypointMarkerEntryList.get(waypointMarkerEntryList.size() - 1).getKey().getPosition();
+                        LatLng lastLatLng = waypointMarkerEntryList.get(waypointMarkerEntryList.size() - 1).getKey().getPosition();
                         //15米限制
-                        if (AMapUtils.calculateLineDistance(mLatLng, latLng) < 15) {
+                        if (AMapUtils.calculateLineDistance(latLng, lastLatLng) < 15) {
                             return true;
                         }
 
                         // The cap is checked after the spacing check, so touches closer than 15 m
                         // are consumed silently even at the limit.
                         if (waypointMarkerEntryList.size() >= TextureMapView.MAX_WAY_POINT_NUM) return true;
-                        addWayPointMarker(mLatLng);
-                        addPolyLine(mLatLng, latLng);
+                        addWayPointMarker(latLng);
+                        addPolyLine(latLng, lastLatLng);
                         if (onAddPointListener != null) onAddPointListener.onAddWayPoint();
                         return true;
                     }
