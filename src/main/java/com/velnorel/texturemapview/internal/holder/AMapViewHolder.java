@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.maps.Projection;
@@ -99,8 +98,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
         // Unlike cameraMoveToGPSLocation, a move requested before the map exists is dropped, not
         // deferred.
         if (aMap == null) return;
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(position.lat, position.log), position.zoom);
-        aMap.moveCamera(update);
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(position.lat, position.log), position.zoom));
     }
 
     @Override
@@ -162,8 +160,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
             shouldMoveToLocation = location;
             return;
         }
-        CameraUpdate update = CameraUpdateFactory.newLatLng(toAMapLatLng(location));
-        aMap.moveCamera(update);
+        aMap.moveCamera(CameraUpdateFactory.newLatLng(toAMapLatLng(location)));
     }
 
     @Override
@@ -387,8 +384,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
         // The stored location is converted back to GPS, so getDrawnTrajectoryGPSLocations returns
         // GPS coordinates, not map coordinates.
         Location location = toGPSLocation(latLng);
-        AbstractMap.SimpleEntry<Marker, Location> pair = new AbstractMap.SimpleEntry<Marker, Location>(marker, location);
-        waypointMarkerEntryList.add(pair);
+        waypointMarkerEntryList.add(new AbstractMap.SimpleEntry<Marker, Location>(marker, location));
     }
 
     @Override
