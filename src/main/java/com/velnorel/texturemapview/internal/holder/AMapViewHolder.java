@@ -10,7 +10,6 @@ import android.view.View;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.AMapUtils;
-import com.amap.api.maps.CameraUpdate;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.CoordinateConverter;
 import com.amap.api.maps.Projection;
@@ -99,8 +98,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
         // Unlike cameraMoveToGPSLocation, a move requested before the map exists is dropped, not
         // deferred.
         if (aMap == null) return;
-        CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(position.lat, position.log), position.zoom);
-        aMap.moveCamera(update);
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(position.lat, position.log), position.zoom));
     }
 
     @Override
@@ -162,8 +160,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
             shouldMoveToLocation = location;
             return;
         }
-        CameraUpdate update = CameraUpdateFactory.newLatLng(toAMapLatLng(location));
-        aMap.moveCamera(update);
+        aMap.moveCamera(CameraUpdateFactory.newLatLng(toAMapLatLng(location)));
     }
 
     @Override
@@ -308,35 +305,35 @@ public class AMapViewHolder implements BaseMapViewHolder {
                         // points along the finger path. The 15 m spacing below limits how dense
                         // they get.
                         Projection projection = aMap.getProjection();
-                        LatLng mLatLng = projection.fromScreenLocation(new Point((int) event.getX(), (int) event.getY()));
+                        LatLng latLng = projection.fromScreenLocation(new Point((int) event.getX(), (int) event.getY()));
                         Location myLocation = aMap.getMyLocation();
                         // Without a location fix, nothing is added, and false lets the map handle
                         // the gesture.
                         if (myLocation == null) return false;
-                        if (AMapUtils.calculateLineDistance(mLatLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
+                        if (AMapUtils.calculateLineDistance(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
                             if (onAddPointListener != null) onAddPointListener.onAddWayPointOutOfRange();
                             // An out-of-range touch returns false so the map still pans and zooms.
                             return false;
                         }
                         if (waypointMarkerEntryList.size() == 0) {
-                            addWayPointMarker(mLatLng);
+                            addWayPointMarker(latLng);
                             if (onAddPointListener != null) onAddPointListener.onAddWayPoint();
                             return true;
                         }
 
                         // Spacing is measured against the last waypoint, not against every
                         // waypoint.
-                        LatLng latLng = waypointMarkerEntryList.get(waypointMarkerEntryList.size() - 1).getKey().getPosition();
+                        LatLng lastLatLng = waypointMarkerEntryList.get(waypointMarkerEntryList.size() - 1).getKey().getPosition();
                         //15米限制
-                        if (AMapUtils.calculateLineDistance(mLatLng, latLng) < 15) {
+                        if (AMapUtils.calculateLineDistance(latLng, lastLatLng) < 15) {
                             return true;
                         }
 
                         // The cap is checked after the spacing check, so touches closer than 15 m
                         // are consumed silently even at the limit.
                         if (waypointMarkerEntryList.size() >= TextureMapView.MAX_WAY_POINT_NUM) return true;
-                        addWayPointMarker(mLatLng);
-                        addPolyLine(mLatLng, latLng);
+                        addWayPointMarker(latLng);
+                        addPolyLine(latLng, lastLatLng);
                         if (onAddPointListener != null) onAddPointListener.onAddWayPoint();
                         return true;
                     }
@@ -382,13 +379,12 @@ public class AMapViewHolder implements BaseMapViewHolder {
 
     private void addWayPointMarker(LatLng latLng) {
         // Icon numbers are 1-based: the first waypoint gets 1, the second 2.
-        MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(WayPointMarkerTools.getICON(context, waypointMarkerEntryList.size() + 1)));
+        MarkerOptions options = new MarkerOptions().position(latLng).icon(BitmapDescriptorFactory.fromBitmap(WayPointMarkerTools.getIcon(context, waypointMarkerEntryList.size() + 1)));
         Marker marker = aMap.addMarker(options);
         // The stored location is converted back to GPS, so getDrawnTrajectoryGPSLocations returns
         // GPS coordinates, not map coordinates.
         Location location = toGPSLocation(latLng);
-        AbstractMap.SimpleEntry<Marker, Location> pair = new AbstractMap.SimpleEntry<Marker, Location>(marker, location);
-        waypointMarkerEntryList.add(pair);
+        waypointMarkerEntryList.add(new AbstractMap.SimpleEntry<Marker, Location>(marker, location));
     }
 
     @Override

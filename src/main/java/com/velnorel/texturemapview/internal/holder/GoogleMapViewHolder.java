@@ -200,13 +200,12 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         // gives 360.
         float rotateDrone = 360 - l.getBearing();
         if (googleMap == null) {
-            MarkerOptions markerOptions = new MarkerOptions()
+            // Before the map is ready only the latest drone options are kept; onMapReady adds the
+            // marker from them.
+            shouldAddDroneMarkerOption = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_drone))
                     .position(toGoogleMapLatLng(l))
                     .rotation(rotateDrone);
-            // Before the map is ready only the latest drone options are kept; onMapReady adds the
-            // marker from them.
-            shouldAddDroneMarkerOption = markerOptions;
             return;
         }
         if (droneMarker == null) {
@@ -269,10 +268,9 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         }
 
         if (googleMap == null) {
-            MarkerOptions markerOptions = new MarkerOptions()
+            shouldAddRTHMarkerOption = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.icon_flyback_point))
                     .position(toGoogleMapLatLng(l));
-            shouldAddRTHMarkerOption = markerOptions;
             return;
         }
         if (rthMarker == null) {
@@ -354,10 +352,9 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         if (myLocation == null) {
                             return false;
                         }
-                        final double distance = computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
                         // Points farther than addMarkerRangeLimit metres from the user's position
                         // are rejected; the gesture falls through to the map.
-                        if (distance > addMarkerRangeLimit) {
+                        if (computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
                             if(onAddPointListener!=null) {
                                 onAddPointListener.onAddWayPointOutOfRange();
                             }
@@ -406,8 +403,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                         if (myLocation == null) {
                             return;
                         }
-                        final double distance = computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                        if (distance > addMarkerRangeLimit) {
+                        if (computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
                             if (onAddPointListener != null) {
                                 onAddPointListener.onAddWayPointOutOfRange();
                             }
@@ -447,14 +443,13 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
     private void addWayPointMarker(LatLng latLng) {
         MarkerOptions m = new MarkerOptions()
                 .position(latLng)
-                .icon(BitmapDescriptorFactory.fromBitmap(WayPointMarkerTools.getICON(context, waypointMarkerEntryList.size() + 1)));
+                .icon(BitmapDescriptorFactory.fromBitmap(WayPointMarkerTools.getIcon(context, waypointMarkerEntryList.size() + 1)));
         Marker wayMarker = googleMap.addMarker(m);
         // The stored Location carries only latitude and longitude.
         Location l = new Location("");
         l.setLatitude(latLng.latitude);
         l.setLongitude(latLng.longitude);
-        AbstractMap.SimpleEntry<Marker, Location> wayPointMarkerEntry = new AbstractMap.SimpleEntry<>(wayMarker, l);
-        waypointMarkerEntryList.add(wayPointMarkerEntry);
+        waypointMarkerEntryList.add(new AbstractMap.SimpleEntry<>(wayMarker, l));
     }
 
     public List<Location> getDrawnTrajectoryGPSLocations() {
@@ -516,8 +511,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                     if (myLocation == null) {
                         return;
                     }
-                    final double distance = computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude()));
-                    if (distance > addMarkerRangeLimit) {
+                    if (computeDistanceBetween(latLng, new LatLng(myLocation.getLatitude(), myLocation.getLongitude())) > addMarkerRangeLimit) {
                         if (onAddPointListener != null) {
                             onAddPointListener.onAddSurroundPointOutOfRange();
                         }
@@ -533,8 +527,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                     Location l = new Location("");
                     l.setLatitude(latLng.latitude);
                     l.setLongitude(latLng.longitude);
-                    AbstractMap.SimpleEntry<Marker, Location> AroundPointMarkerEntry = new AbstractMap.SimpleEntry<>(marker, l);
-                    aroundPointMarkerEntry = AroundPointMarkerEntry;
+                    aroundPointMarkerEntry = new AbstractMap.SimpleEntry<>(marker, l);
                 }
             });
         } else {
@@ -643,19 +636,19 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                 // Only the newest fix in each batch is forwarded.
                 mFusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, Looper.myLooper());
                 sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-                Sensor magneticS = null;
-                Sensor acceleS = null;
+                Sensor magneticSensor = null;
+                Sensor accelerometer = null;
                 if (sensorManager != null) {
-                    magneticS = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+                    magneticSensor = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
                 }
                 if (sensorManager != null) {
-                    acceleS = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+                    accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
                 }
                 if (sensorManager != null) {
-                    sensorManager.registerListener(sensorEventListener, magneticS, SensorManager.SENSOR_DELAY_GAME);
+                    sensorManager.registerListener(sensorEventListener, magneticSensor, SensorManager.SENSOR_DELAY_GAME);
                 }
                 if (sensorManager != null) {
-                    sensorManager.registerListener(sensorEventListener, acceleS, SensorManager.SENSOR_DELAY_GAME);
+                    sensorManager.registerListener(sensorEventListener, accelerometer, SensorManager.SENSOR_DELAY_GAME);
                 }
             }
 
@@ -674,7 +667,6 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                 float[] magneticValues = new float[3];
                 float[] acceleromterValues = new float[3];
                 private float lastRotateDegree;
-                private long lastUpdatetime;
 
                 @Override
                 public void onSensorChanged(SensorEvent event) {
@@ -800,18 +792,18 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
     }
 
     /**
-     * Spherical law of cosines on a sphere of radius 6371 km, returning metres; x1/y1 are the two
-     * latitudes and x2/y2 the two longitudes, in radians. Two equator points 0.001° of longitude
+     * Spherical law of cosines on a sphere of radius 6371 km, returning metres; lat1/lat2 are the
+     * latitudes and lng1/lng2 the longitudes, in radians. Two equator points 0.001° of longitude
      * apart give 6371000 × 0.001 × π/180 ≈ 111.2 m.
      */
     public static double computeDistanceBetween(LatLng latLng1, LatLng latLng2) {
-        double x1 = latLng1.latitude * (Math.PI / 180d);
-        double y1 = latLng2.latitude * (Math.PI / 180d);
-        double x2 = latLng1.longitude * (Math.PI / 180d);
-        double y2 = latLng2.longitude * (Math.PI / 180d);
+        double lat1 = latLng1.latitude * (Math.PI / 180d);
+        double lat2 = latLng2.latitude * (Math.PI / 180d);
+        double lng1 = latLng1.longitude * (Math.PI / 180d);
+        double lng2 = latLng2.longitude * (Math.PI / 180d);
         final double earthRadiusInMetres = 6371 * 1000;
         // Rounding can push the cosine just above 1 for identical points, where acos gives NaN.
-        return Math.acos(Math.min(1d, Math.sin(x1) * Math.sin(y1) + Math.cos(x1) * Math.cos(y1) * Math.cos(y2 - x2))) * earthRadiusInMetres;
+        return Math.acos(Math.min(1d, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lng2 - lng1))) * earthRadiusInMetres;
     }
 
     @Override
