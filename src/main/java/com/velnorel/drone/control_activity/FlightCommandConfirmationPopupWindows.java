@@ -83,10 +83,10 @@ public class FlightCommandConfirmationPopupWindows extends PopupWindow {
     }
 
     private void init(View mContentView) {
-        mConfirmTitle = (TextView) mContentView.findViewById(R.id.confirm_title);
-        mConfirmContent = (TextView) mContentView.findViewById(R.id.confirm_content);
-        mConfirmSeekBar = (SeekBar) mContentView.findViewById(R.id.confirm_seek_bar);
-        mConfirmSeekBarThumb = (ImageView) mContentView.findViewById(R.id.confirm_seek_bar_thumb);
+        mConfirmTitle = mContentView.findViewById(R.id.confirm_title);
+        mConfirmContent = mContentView.findViewById(R.id.confirm_content);
+        mConfirmSeekBar = mContentView.findViewById(R.id.confirm_seek_bar);
+        mConfirmSeekBarThumb = mContentView.findViewById(R.id.confirm_seek_bar_thumb);
         mConfirmSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -126,7 +126,7 @@ public class FlightCommandConfirmationPopupWindows extends PopupWindow {
                 mConfirmSeekBar.setProgress(0);
             }
         });
-        mConfirmCancel = (TextView) mContentView.findViewById(R.id.confirm_cancel);
+        mConfirmCancel = mContentView.findViewById(R.id.confirm_cancel);
         mConfirmCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -100,22 +100,22 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
 
     private void init(View mContentView) {
         //Navbar
-        mPopupWindowsSettingsController = (RadioButton) mContentView.findViewById(R.id.popup_windows_settings_controller);
+        mPopupWindowsSettingsController = mContentView.findViewById(R.id.popup_windows_settings_controller);
         // The controller tab is checked before its listener is set, so no panel switch runs during
         // construction.
         mPopupWindowsSettingsController.setChecked(true);
         mPopupWindowsSettingsController.setOnCheckedChangeListener(this);
 
-        mPopupWindowsSettingsWaypoint = (RadioButton) mContentView.findViewById(R.id.popup_windows_settings_waypoint);
+        mPopupWindowsSettingsWaypoint = mContentView.findViewById(R.id.popup_windows_settings_waypoint);
         mPopupWindowsSettingsWaypoint.setOnCheckedChangeListener(this);
 
-        mPopupWindowsSettingsMap = (RadioButton) mContentView.findViewById(R.id.popup_windows_settings_map);
+        mPopupWindowsSettingsMap = mContentView.findViewById(R.id.popup_windows_settings_map);
         mPopupWindowsSettingsMap.setOnCheckedChangeListener(this);
-        mPopupWindowsSettingsOthers = (RadioButton) mContentView.findViewById(R.id.popup_windows_settings_others);
+        mPopupWindowsSettingsOthers = mContentView.findViewById(R.id.popup_windows_settings_others);
         mPopupWindowsSettingsOthers.setOnCheckedChangeListener(this);
 
-        mAmericanRockerMode = (RadioButton) mContentView.findViewById(R.id.american_rocker_mode);
-        mJapaneseRockerMode = (RadioButton)mContentView.findViewById(R.id.japanese_rocker_mode);
+        mAmericanRockerMode = mContentView.findViewById(R.id.american_rocker_mode);
+        mJapaneseRockerMode = mContentView.findViewById(R.id.japanese_rocker_mode);
         // Stored state is restored before the listener is attached. Restoring therefore neither
         // fires the callback nor writes the preference back.
         if(Constants.getIsRightHandMode(context)){
@@ -123,13 +123,13 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
         }
         mJapaneseRockerMode.setOnCheckedChangeListener(this);
 
-        mRockerSensorControlOpen = (RadioButton) mContentView.findViewById(R.id.rocker_sensor_control_open);
+        mRockerSensorControlOpen = mContentView.findViewById(R.id.rocker_sensor_control_open);
         if (Constants.getIsGravitySensorControlMode(context)) {
             mRockerSensorControlOpen.setChecked(true);
         }
         mRockerSensorControlOpen.setOnCheckedChangeListener(this);
 
-        mRockerHighSpeed = (RadioButton) mContentView.findViewById(R.id.rocker_high_speed);
+        mRockerHighSpeed = mContentView.findViewById(R.id.rocker_high_speed);
         if(Constants.getIsHighSpeedMode(context)){
             mRockerHighSpeed.setChecked(true);
         }
@@ -228,23 +228,23 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
         mDroneAlwaysInTheCenterClose = mContentView.findViewById(R.id.drone_always_in_the_center_close);
         mManuallyCalibrateMapLocationsOpen = mContentView.findViewById(R.id.manually_calibrate_map_locations_open);
         mManuallyCalibrateMapLocationsClose = mContentView.findViewById(R.id.manually_calibrate_map_locations_close);
-        mMapTypeStandard = (RadioButton) mContentView.findViewById(R.id.map_type_standard);
+        mMapTypeStandard = mContentView.findViewById(R.id.map_type_standard);
         mMapTypeStandard.setOnCheckedChangeListener(this);
-        mMapTypeSatellite = (RadioButton) mContentView.findViewById(R.id.map_type_satellite);
+        mMapTypeSatellite = mContentView.findViewById(R.id.map_type_satellite);
         mMapTypeSatellite.setOnCheckedChangeListener(this);
         mMapTypeHybrid = mContentView.findViewById(R.id.map_type_hybrid);
         mMapTypeHybrid.setOnCheckedChangeListener(this);
-        mStandardDefinition = (RadioButton)mContentView.findViewById(R.id.standard_definition);
-        mHighDefinition = (RadioButton) mContentView.findViewById(R.id.high_definition);
+        mStandardDefinition = mContentView.findViewById(R.id.standard_definition);
+        mHighDefinition = mContentView.findViewById(R.id.high_definition);
         if (Constants.getIsHighResolutionPreview(context)) {
             mHighDefinition.setChecked(true);
         }
         mHighDefinition.setOnCheckedChangeListener(this);
-        mCalibratedAcceleration = (TextView) mContentView.findViewById(R.id.calibrated_acceleration);
+        mCalibratedAcceleration = mContentView.findViewById(R.id.calibrated_acceleration);
         mCalibratedAcceleration.setOnClickListener(this);
-        mCalibratedMagnetometer = (TextView) mContentView.findViewById(R.id.calibrated_magnetometer);
+        mCalibratedMagnetometer = mContentView.findViewById(R.id.calibrated_magnetometer);
         mCalibratedMagnetometer.setOnClickListener(this);
-        mPopupWindowsClose = (ImageView)mContentView.findViewById(R.id.popup_windows_close);
+        mPopupWindowsClose = mContentView.findViewById(R.id.popup_windows_close);
         mPopupWindowsClose.setOnClickListener(this);
 
         mContentController = mContentView.findViewById(R.id.content_controller);
@@ -255,7 +255,7 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
         mVideoRotate = mContentView.findViewById(R.id.video_rotate);
         mVideoRotate.setOnClickListener(this);
 
-        mResolutionSettingContainer = (TableRow) mContentView.findViewById(R.id.resolution_setting_container);
+        mResolutionSettingContainer = mContentView.findViewById(R.id.resolution_setting_container);
     }
 
     /**
