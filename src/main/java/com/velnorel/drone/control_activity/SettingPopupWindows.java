@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.velnorel.drone.Constants;
 import com.velnorel.drone.R;
+import com.velnorel.texturemapview.TextureMapView;
 
 /**
  * @brief 带左右切换导航条的弹窗
@@ -338,17 +339,17 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
             //地图类型：1 标准，2 卫星，4 混合
             case R.id.map_type_standard:
                 if (null != settingCallback) {
-                    settingCallback.onMapType(1);
+                    settingCallback.onMapType(TextureMapView.MAP_TYPE_NORMAL);
                 }
                 break;
             case R.id.map_type_satellite:
                 if (null != settingCallback) {
-                    settingCallback.onMapType(2);
+                    settingCallback.onMapType(TextureMapView.MAP_TYPE_SATELLITE);
                 }
                 break;
             case R.id.map_type_hybrid:
                 if (null != settingCallback) {
-                    settingCallback.onMapType(4);
+                    settingCallback.onMapType(TextureMapView.MAP_TYPE_HYBRID);
                 }
                 break;
         }
