@@ -25,7 +25,7 @@ import java.lang.annotation.RetentionPolicy;
 public class FlightCommandConfirmationPopupWindows extends PopupWindow {
 
     @Retention(RetentionPolicy.SOURCE)
-    public @interface CommmandType {
+    public @interface CommandType {
     }
 
     public static final int CMD_UNLOCK = 0x283;
@@ -64,7 +64,7 @@ public class FlightCommandConfirmationPopupWindows extends PopupWindow {
         }
     }
 
-    public @CommmandType int getCmdType() {
+    public @CommandType int getCmdType() {
         return cmdType;
     }
 

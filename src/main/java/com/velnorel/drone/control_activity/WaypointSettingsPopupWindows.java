@@ -51,7 +51,7 @@ public class WaypointSettingsPopupWindows extends PopupWindow {
                 // The callback is optional and stays null until setWaypointSettingCallback is
                 // called.
                 if(settingCallback != null){
-                    // The parameter named progress receives the offset altitude: progress 0
+                    // The callback receives the offset altitude: progress 0
                     // reports 5, and progress 20 reports 25.
                     settingCallback.onAltitude(5 + progress);
                 }
@@ -74,10 +74,10 @@ public class WaypointSettingsPopupWindows extends PopupWindow {
         mWaypointAltitudeId.setText(id);
     }
 
-    public void setWaypointAltitudeValue(int altitude){
+    public void setWaypointAltitudeValue(int progress){
         // This sets raw progress. If the value changes, the listener fires with fromUser false, so
         // the callback still receives progress + 5.
-        mWaypointAltitudeSeekbar.setProgress(altitude);
+        mWaypointAltitudeSeekbar.setProgress(progress);
     }
 
     private SettingCalback settingCallback;
@@ -87,6 +87,6 @@ public class WaypointSettingsPopupWindows extends PopupWindow {
     }
 
     public interface SettingCalback {
-        void onAltitude(int progress);
+        void onAltitude(int altitude);
     }
 }
