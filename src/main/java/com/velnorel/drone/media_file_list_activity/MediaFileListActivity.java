@@ -70,7 +70,7 @@ public class MediaFileListActivity extends AppCompatActivity implements View.OnC
                 if (fileBeanList.get(position).isPhoto()) {
                     launchPhotoActivity(fileBeanList, position);
                 } else {
-                    playMedia(fileBeanList.get(position).getFileUrl(), "video/*");
+                    playMedia(fileBeanList.get(position).getFileUri(), "video/*");
                 }
             }
         });
@@ -134,7 +134,7 @@ public class MediaFileListActivity extends AppCompatActivity implements View.OnC
     private void launchPhotoActivity(List<MediaFileBean> fileBeanList, int position) {
         List<Uri> uriList = new ArrayList<>();
         for (MediaFileBean mediaFileBean : fileBeanList) {
-            uriList.add(mediaFileBean.getFileUrl());
+            uriList.add(mediaFileBean.getFileUri());
         }
         PhotoActivity.launch(this, uriList, position);
     }

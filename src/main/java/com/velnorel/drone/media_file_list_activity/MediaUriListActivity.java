@@ -192,19 +192,19 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
     private void playMedia(List<MediaFileBean> fileBeanList, int position, String type) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        Uri fileUrl = fileBeanList.get(position).getFileUrl();
+        Uri fileUri = fileBeanList.get(position).getFileUri();
         // Starts the viewer in a fresh task, separate from this activity's task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Lets the receiving app read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(fileUrl, type);
+        intent.setDataAndType(fileUri, type);
         startActivity(intent);
     }
 
     private void launchPhotoActivity(List<MediaFileBean> fileBeanList, int position) {
         List<Uri> uriList = new ArrayList<>();
         for (MediaFileBean mediaFileBean : fileBeanList) {
-            uriList.add(mediaFileBean.getFileUrl());
+            uriList.add(mediaFileBean.getFileUri());
         }
         // The whole list and the position are passed, so the viewer starts on the tapped item.
         PhotoActivity.launch(this, uriList, position);

@@ -19,12 +19,11 @@ public class MediaFileBean {
         this.fileName = fileName;
     }
 
-    /** The list activities set the uri under this name and read it back with getFileUrl. */
     public void setFileUri(Uri fileUri) {
         this.fileUri = fileUri;
     }
 
-    public Uri getFileUrl() {
+    public Uri getFileUri() {
         return fileUri;
     }
 

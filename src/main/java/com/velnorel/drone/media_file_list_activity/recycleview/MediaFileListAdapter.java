@@ -69,7 +69,7 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
             if (!chosenFiles.contains(fileBean)) {
                 continue;
             }
-            Uri uri = fileBean.getFileUrl();
+            Uri uri = fileBean.getFileUri();
             boolean deleted;
             if ("file".equals(uri.getScheme())) {
                 deleted = new File(uri.getPath()).delete();
@@ -98,7 +98,7 @@ public class MediaFileListAdapter extends RecyclerView.Adapter<MediaFileListAdap
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         MediaFileBean fileBean = fileBeanList.get(position);
-        Glide.with(context).load(fileBean.getFileUrl()).centerCrop().into(holder.thumbnail);
+        Glide.with(context).load(fileBean.getFileUri()).centerCrop().into(holder.thumbnail);
         holder.name.setText(fileBean.getFileName());
         holder.choose.setVisibility(chooseMode ? View.VISIBLE : View.GONE);
         holder.choose.setChecked(chosenFiles.contains(fileBean));
