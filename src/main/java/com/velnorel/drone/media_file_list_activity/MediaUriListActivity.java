@@ -109,8 +109,7 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                         if (cursor.moveToFirst()) {
                             do {
                                 // Index 0 is _ID because _ID comes first in the projection.
-                                long id = cursor.getLong(0);
-                                Uri itemUri = ContentUris.withAppendedId(uri, id);
+                                Uri itemUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
                                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                                 // The four lists are filled in lockstep, so index i in each refers
                                 // to the same row.
@@ -136,8 +135,7 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             do {
-                                long id = cursor.getLong(0);
-                                Uri itemUri = ContentUris.withAppendedId(uri, id);
+                                Uri itemUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
                                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                                 uriList.add(itemUri);
                                 nameList.add(name);

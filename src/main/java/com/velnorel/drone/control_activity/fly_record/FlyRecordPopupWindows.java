@@ -67,7 +67,6 @@ public class FlyRecordPopupWindows extends PopupWindow {
         if(list == null){
             return;
         }
-        FlyRecordListAdapter adapter = new FlyRecordListAdapter(application, list);
-        mFlyRecordList.setAdapter(adapter);
+        mFlyRecordList.setAdapter(new FlyRecordListAdapter(application, list));
     }
 }
