@@ -100,7 +100,7 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                     Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     ContentResolver contentResolver = getContentResolver();
                     //模糊搜索某一个关键字相关的文件
-                    String selection = MediaStore.Images.Media.RELATIVE_PATH + " like? ";
+                    String selection = MediaStore.Video.Media.RELATIVE_PATH + " like? ";
                     // The % on both sides matches any relative path that contains the video path.
                     String[] selectionArgs = new String[]{"%" + Constants.getVideoRelativePath() + "%"};
                     Cursor cursor = contentResolver.query(uri, new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.SIZE},
