@@ -100,7 +100,7 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                     Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                     ContentResolver contentResolver = getContentResolver();
                     //模糊搜索某一个关键字相关的文件
-                    String selection = MediaStore.Images.Media.RELATIVE_PATH + " like? ";
+                    String selection = MediaStore.Video.Media.RELATIVE_PATH + " like? ";
                     // The % on both sides matches any relative path that contains the video path.
                     String[] selectionArgs = new String[]{"%" + Constants.getVideoRelativePath() + "%"};
                     Cursor cursor = contentResolver.query(uri, new String[]{MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.SIZE},
@@ -109,8 +109,7 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                         if (cursor.moveToFirst()) {
                             do {
                                 // Index 0 is _ID because _ID comes first in the projection.
-                                long id = cursor.getLong(0);
-                                Uri itemUri = ContentUris.withAppendedId(uri, id);
+                                Uri itemUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
                                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME));
                                 // The four lists are filled in lockstep, so index i in each refers
                                 // to the same row.
@@ -136,8 +135,7 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             do {
-                                long id = cursor.getLong(0);
-                                Uri itemUri = ContentUris.withAppendedId(uri, id);
+                                Uri itemUri = ContentUris.withAppendedId(uri, cursor.getLong(0));
                                 String name = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DISPLAY_NAME));
                                 uriList.add(itemUri);
                                 nameList.add(name);
@@ -192,19 +190,19 @@ public class MediaUriListActivity extends AppCompatActivity implements View.OnCl
     private void playMedia(List<MediaFileBean> fileBeanList, int position, String type) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
-        Uri fileUrl = fileBeanList.get(position).getFileUrl();
+        Uri fileUri = fileBeanList.get(position).getFileUri();
         // Starts the viewer in a fresh task, separate from this activity's task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Lets the receiving app read the content URI.
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        intent.setDataAndType(fileUrl, type);
+        intent.setDataAndType(fileUri, type);
         startActivity(intent);
     }
 
     private void launchPhotoActivity(List<MediaFileBean> fileBeanList, int position) {
         List<Uri> uriList = new ArrayList<>();
         for (MediaFileBean mediaFileBean : fileBeanList) {
-            uriList.add(mediaFileBean.getFileUrl());
+            uriList.add(mediaFileBean.getFileUri());
         }
         // The whole list and the position are passed, so the viewer starts on the tapped item.
         PhotoActivity.launch(this, uriList, position);
