@@ -1648,10 +1648,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 643) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_UNLOCK) {
             confirmationPopupWindows.dismiss();
         } else {
-            confirmationPopupWindows.setCommandType(643);
+            confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_UNLOCK);
             confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
                 @Override
                 public void onConfirm() {
@@ -1670,10 +1670,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 365) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_LANDING) {
             confirmationPopupWindows.dismiss();
         } else {
-            confirmationPopupWindows.setCommandType(365);
+            confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_LANDING);
             confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
                 @Override
                 public void onConfirm() {
@@ -1692,10 +1692,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 301) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_FLYBACK) {
             confirmationPopupWindows.dismiss();
         } else {
-            confirmationPopupWindows.setCommandType(301);
+            confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_FLYBACK);
             confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
                 @Override
                 public void onConfirm() {
