@@ -474,7 +474,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     if (droneStatusModel.droneLat != 0) {
                         Location location = new Location("");
                         location.setLatitude(droneStatusModel.droneLat);
-                        location.setLatitude(droneStatusModel.droneLat);
                         location.setLongitude(droneStatusModel.droneLng);
                         location.setBearing((float) droneStatusModel.yawAngle);
                         if (rxTxProtocol instanceof HYBlueLightGPSProtocol) {
@@ -939,12 +938,12 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         controlListener = new ControlListener() {
             @Override
             public void onRockerAction(float yaw, float accelerator, int yawProgress, int acceleratorProgress, float roll, float pitch, int rollProgress, int pitchProgress,int isMoving,int movingPointerID) {
-                rxTxProtocol.setYaw(yaw * 1f);
+                rxTxProtocol.setYaw(yaw);
                 rxTxProtocol.setAccelerator(accelerator);
 
 
-                rxTxProtocol.setRoll(roll * 1.0f);
-                rxTxProtocol.setPitch(pitch * 1.0f);
+                rxTxProtocol.setRoll(roll);
+                rxTxProtocol.setPitch(pitch);
             }
 
             // Track replay turns the direction in ratio into a roll/pitch vector of fixed length m
@@ -981,8 +980,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onTouchMidpointChange(float progress) {
                 // Slider progress is scaled by 180, so 0.5 gives 90 degrees.
-                float angel = 180.0f * progress;
-                rxTxProtocol.setCameraPositionValue(angel);
+                rxTxProtocol.setCameraPositionValue(180.0f * progress);
             }
         });
 
@@ -1010,10 +1008,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * end state.
      */
     private void initAnimation() {
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        final int screenWidth = dm.widthPixels;
-        final int screenHeight = dm.heightPixels;
-
         //半屏
         halfScaleToFullScreenAnimation = new ScaleAnimation(0.5f, 1f, 0.5f, 1f, ScaleAnimation.RELATIVE_TO_PARENT, 0f, ScaleAnimation.RELATIVE_TO_PARENT, 0.5f);
         halfScaleToFullScreenAnimation.setDuration(500);
@@ -1160,8 +1154,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * Nothing is saved without a device.
      */
     private void startAutoSaveFlyRecord() {
-        MyApplication myApplication = (MyApplication) getApplication();
-        final LiteOrm liteOrm = myApplication.getLiteOrm();
+        final LiteOrm liteOrm = ((MyApplication) getApplication()).getLiteOrm();
         if (saveFlyRecordTask != null)
             saveFlyRecordTask.dispose();
         saveFlyRecordTask = Observable.interval(5, TimeUnit.SECONDS)
@@ -1175,7 +1168,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         String dateString = formatter.format(currentTime);
                         FlyRecordBean flyRecordBean = new FlyRecordBean();
                         flyRecordBean.setFly_data(dateString);
-                        flyRecordBean.setFly_distance(currentFlyRecordBeanSample.getFly_distance());
                         flyRecordBean.setFly_distance(currentFlyRecordBeanSample.getFly_distance());
                         flyRecordBean.setFly_altitude(currentFlyRecordBeanSample.getFly_altitude());
                         flyRecordBean.setFly_horizontal_speed(currentFlyRecordBeanSample.getFly_horizontal_speed());
@@ -1214,8 +1206,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void hideVirtualButtons() {
-        Window window = getWindow();
-        View decorView = window.getDecorView();
+        View decorView = getWindow().getDecorView();
         //隐藏虚拟按键并沉浸式全屏
         int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
@@ -2386,7 +2377,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
             startCountRecordTime();
             final String outFileName = Constants.generateVideoName(Constants.getVideoPath(this));
-            ijkVideoView.startRecord(1920 * 1, 1080 * 1, 7 * 1024 * 1024, 25, outFileName, new EncodeBitmapAndMux2Mp4.EncodeStatusCallback() {
+            ijkVideoView.startRecord(1920, 1080, 7 * 1024 * 1024, 25, outFileName, new EncodeBitmapAndMux2Mp4.EncodeStatusCallback() {
 
                 @Override
                 public void onFinish() {
