@@ -189,7 +189,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private ScaleAnimation fullScaleToHalfScreenAnimation;
     private boolean isOpenRockerByUser;
     private int shutterSoundID;
-    private SoundPool mSoundPoll;
+    private SoundPool mSoundPool;
     private ScaleAnimation noneScaleToHalfAnimation;
     private Space mMapLeftSpace;
     private ParticleEffectsChoosePopupWindows particleEffectsChoosePopupWindows;
@@ -260,11 +260,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Status callback fed by the RX/TX protocol. Every view update is posted to the UI thread with
      * runOnUiThread or postDelayed. Only formatting and the activity's state fields are touched on
-     * the calling thread. lastFlyType and the activity's last* fields hold previous values, so
+     * the calling thread. lastFlyState and the activity's last* fields hold previous values, so
      * notices fire only on a change.
      */
     private final DroneMsgCallback droneMsgCallback = new DroneMsgCallback() {
-        private DroneStatusModel.FlyStateType lastFlyType;
+        private DroneStatusModel.FlyStateType lastFlyState;
 
         @Override
         public void didRecvTakePhotoCmd() {
@@ -520,7 +520,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
 
                     //锁定状态切换通知栏提示
-                    if (droneStatusModel.flyState != lastFlyType) {
+                    if (droneStatusModel.flyState != lastFlyState) {
 
                         if (droneStatusModel.flyState == DroneStatusModel.FlyStateType.UnlockedNotTakeOff) {
                             mNotificationBar.addTemporaryInformation(notificationTexts[3], notificationLevels[3]);
@@ -532,7 +532,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             mNotificationBar.setPermanentNotificationInformation(notificationTexts[14], notificationLevels[14]);
                         }
 
-                        lastFlyType = droneStatusModel.flyState;
+                        lastFlyState = droneStatusModel.flyState;
                     }
 
                     // The sample is written on the UI thread and copied every 5 s by
@@ -822,8 +822,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         });
 
         //加载快门声
-        mSoundPoll = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
-        shutterSoundID = mSoundPoll.load(this, R.raw.shutter, 0);
+        mSoundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
+        shutterSoundID = mSoundPool.load(this, R.raw.shutter, 0);
 
 
         devices = DevicesUtil.getCurrentConnectDevices();
@@ -858,7 +858,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             public String bytesToHex(byte[] bytes) {
-                StringBuffer md5str = new StringBuffer();
+                StringBuffer hexString = new StringBuffer();
                 //把数组每一字节换成16进制连成字符串
                 int digital;
                 for (int i = 0; i < bytes.length; i++) {
@@ -867,11 +867,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         digital += 256;
                     }
                     if (digital < 16) {
-                        md5str.append(0);
+                        hexString.append(0);
                     }
-                    md5str.append(Integer.toHexString(digital));
+                    hexString.append(Integer.toHexString(digital));
                 }
-                return md5str.toString();
+                return hexString.toString();
             }
 
             @Override
@@ -1225,7 +1225,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         ijkVideoView.stopPlayback();
         if (sendMyLocationTask != null)
             sendMyLocationTask.dispose();
-        mSoundPoll.release();
+        mSoundPool.release();
 
         textureMapView.onDestroy();
         if (devices != null) {
@@ -1381,7 +1381,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     takePhoto();
                 }
 
-                mSoundPoll.play(shutterSoundID, 1, 1, 0, 0, 1);
+                mSoundPool.play(shutterSoundID, 1, 1, 0, 0, 1);
                 break;
             case R.id.control_bar_setting:
                 if (settingPopupWindows == null) {
@@ -2224,7 +2224,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     // used only for the on-screen preview in this method.
                     m.postScale(-1, 1);   //镜像水平翻转
                     m.postRotate(-180); //旋转-180度
-                    final Bitmap mybitmap = Bitmap.createBitmap(capturedBitmap, 0, 0, capturedBitmap.getWidth(), capturedBitmap.getHeight(), m, true);
+                    final Bitmap flippedBitmap = Bitmap.createBitmap(capturedBitmap, 0, 0, capturedBitmap.getWidth(), capturedBitmap.getHeight(), m, true);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2233,7 +2233,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             receiveImgContainer.setVisibility(View.VISIBLE);
                             receiveImg.setVisibility(View.VISIBLE);
                             receiveImgProgress.setVisibility(View.INVISIBLE);
-                            receiveImg.setImageBitmap(mybitmap);
+                            receiveImg.setImageBitmap(flippedBitmap);
 
                             DisplayMetrics metric = getApplicationContext().getResources().getDisplayMetrics();
                             int width = metric.widthPixels;  // 屏幕宽度（像素）
@@ -2243,11 +2243,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             // a 1920-pixel screen and a 480-pixel image it starts at 4x. The pivot
                             // is the container's position over the free screen space, so the
                             // preview shrinks toward where the container sits.
-                            ScaleAnimation scaleAnimation2 = new ScaleAnimation((width * 1.0f / receiveImg.getWidth()), 1, (height * 1.0f / receiveImg.getHeight()), 1, ScaleAnimation.RELATIVE_TO_SELF, receiveImgContainer.getX() / (width - receiveImgContainer.getWidth()), ScaleAnimation.RELATIVE_TO_SELF, receiveImgContainer.getY() / (height - receiveImgContainer.getHeight()));
+                            ScaleAnimation scaleAnimation = new ScaleAnimation((width * 1.0f / receiveImg.getWidth()), 1, (height * 1.0f / receiveImg.getHeight()), 1, ScaleAnimation.RELATIVE_TO_SELF, receiveImgContainer.getX() / (width - receiveImgContainer.getWidth()), ScaleAnimation.RELATIVE_TO_SELF, receiveImgContainer.getY() / (height - receiveImgContainer.getHeight()));
 
-                            scaleAnimation2.setDuration(500);
+                            scaleAnimation.setDuration(500);
                             receiveImgContainer.clearAnimation();
-                            receiveImgContainer.startAnimation(scaleAnimation2);
+                            receiveImgContainer.startAnimation(scaleAnimation);
 
                             final AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                             alphaAnimation.setDuration(1200);
@@ -2264,7 +2264,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                                     receiveImg.setVisibility(View.INVISIBLE);
                                     receiveImgContainer.setVisibility(View.INVISIBLE);
 
-                                    mybitmap.recycle();
+                                    flippedBitmap.recycle();
                                 }
 
                                 @Override
@@ -2424,9 +2424,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         int lastDotIndex = originVideoPath.lastIndexOf(".");
-        String beforeDotPat = originVideoPath.substring(0, lastDotIndex);
+        String beforeDotPart = originVideoPath.substring(0, lastDotIndex);
         String afterDotPart = originVideoPath.substring(lastDotIndex);
-        final String coverbgmVideoOutputPath = beforeDotPat + "_bgm" + afterDotPart;
+        final String coverbgmVideoOutputPath = beforeDotPart + "_bgm" + afterDotPart;
         BGMPicker.coverVideoBGM(getApplication(), originVideoPath
                 , coverbgmVideoOutputPath, new BGMPicker.CoverBGMCallback() {
                     @Override
