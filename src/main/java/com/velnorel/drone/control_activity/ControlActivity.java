@@ -189,7 +189,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private ScaleAnimation fullScaleToHalfScreenAnimation;
     private boolean isOpenRockerByUser;
     private int shutterSoundID;
-    private SoundPool mSoundPoll;
+    private SoundPool mSoundPool;
     private ScaleAnimation noneScaleToHalfAnimation;
     private Space mMapLeftSpace;
     private ParticleEffectsChoosePopupWindows particleEffectsChoosePopupWindows;
@@ -260,11 +260,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     /**
      * Status callback fed by the RX/TX protocol. Every view update is posted to the UI thread with
      * runOnUiThread or postDelayed. Only formatting and the activity's state fields are touched on
-     * the calling thread. lastFlyType and the activity's last* fields hold previous values, so
+     * the calling thread. lastFlyState and the activity's last* fields hold previous values, so
      * notices fire only on a change.
      */
     private final DroneMsgCallback droneMsgCallback = new DroneMsgCallback() {
-        private DroneStatusModel.FlyStateType lastFlyType;
+        private DroneStatusModel.FlyStateType lastFlyState;
 
         @Override
         public void didRecvTakePhotoCmd() {
@@ -474,7 +474,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     if (droneStatusModel.droneLat != 0) {
                         Location location = new Location("");
                         location.setLatitude(droneStatusModel.droneLat);
-                        location.setLatitude(droneStatusModel.droneLat);
                         location.setLongitude(droneStatusModel.droneLng);
                         location.setBearing((float) droneStatusModel.yawAngle);
                         if (rxTxProtocol instanceof HYBlueLightGPSProtocol) {
@@ -521,7 +520,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
 
                     //锁定状态切换通知栏提示
-                    if (droneStatusModel.flyState != lastFlyType) {
+                    if (droneStatusModel.flyState != lastFlyState) {
 
                         if (droneStatusModel.flyState == DroneStatusModel.FlyStateType.UnlockedNotTakeOff) {
                             mNotificationBar.addTemporaryInformation(notificationTexts[3], notificationLevels[3]);
@@ -533,7 +532,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             mNotificationBar.setPermanentNotificationInformation(notificationTexts[14], notificationLevels[14]);
                         }
 
-                        lastFlyType = droneStatusModel.flyState;
+                        lastFlyState = droneStatusModel.flyState;
                     }
 
                     // The sample is written on the UI thread and copied every 5 s by
@@ -823,8 +822,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         });
 
         //加载快门声
-        mSoundPoll = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
-        shutterSoundID = mSoundPoll.load(this, R.raw.shutter, 0);
+        mSoundPool = new SoundPool(100, AudioManager.STREAM_MUSIC, 0);
+        shutterSoundID = mSoundPool.load(this, R.raw.shutter, 0);
 
 
         devices = DevicesUtil.getCurrentConnectDevices();
@@ -859,7 +858,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             public String bytesToHex(byte[] bytes) {
-                StringBuffer md5str = new StringBuffer();
+                StringBuffer hexString = new StringBuffer();
                 //把数组每一字节换成16进制连成字符串
                 int digital;
                 for (int i = 0; i < bytes.length; i++) {
@@ -868,11 +867,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         digital += 256;
                     }
                     if (digital < 16) {
-                        md5str.append(0);
+                        hexString.append(0);
                     }
-                    md5str.append(Integer.toHexString(digital));
+                    hexString.append(Integer.toHexString(digital));
                 }
-                return md5str.toString();
+                return hexString.toString();
             }
 
             @Override
@@ -939,12 +938,12 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         controlListener = new ControlListener() {
             @Override
             public void onRockerAction(float yaw, float accelerator, int yawProgress, int acceleratorProgress, float roll, float pitch, int rollProgress, int pitchProgress,int isMoving,int movingPointerID) {
-                rxTxProtocol.setYaw(yaw * 1f);
+                rxTxProtocol.setYaw(yaw);
                 rxTxProtocol.setAccelerator(accelerator);
 
 
-                rxTxProtocol.setRoll(roll * 1.0f);
-                rxTxProtocol.setPitch(pitch * 1.0f);
+                rxTxProtocol.setRoll(roll);
+                rxTxProtocol.setPitch(pitch);
             }
 
             // Track replay turns the direction in ratio into a roll/pitch vector of fixed length m
@@ -981,8 +980,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void onTouchMidpointChange(float progress) {
                 // Slider progress is scaled by 180, so 0.5 gives 90 degrees.
-                float angel = 180.0f * progress;
-                rxTxProtocol.setCameraPositionValue(angel);
+                rxTxProtocol.setCameraPositionValue(180.0f * progress);
             }
         });
 
@@ -1010,10 +1008,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * end state.
      */
     private void initAnimation() {
-        DisplayMetrics dm = getResources().getDisplayMetrics();
-        final int screenWidth = dm.widthPixels;
-        final int screenHeight = dm.heightPixels;
-
         //半屏
         halfScaleToFullScreenAnimation = new ScaleAnimation(0.5f, 1f, 0.5f, 1f, ScaleAnimation.RELATIVE_TO_PARENT, 0f, ScaleAnimation.RELATIVE_TO_PARENT, 0.5f);
         halfScaleToFullScreenAnimation.setDuration(500);
@@ -1160,8 +1154,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
      * Nothing is saved without a device.
      */
     private void startAutoSaveFlyRecord() {
-        MyApplication myApplication = (MyApplication) getApplication();
-        final LiteOrm liteOrm = myApplication.getLiteOrm();
+        final LiteOrm liteOrm = ((MyApplication) getApplication()).getLiteOrm();
         if (saveFlyRecordTask != null)
             saveFlyRecordTask.dispose();
         saveFlyRecordTask = Observable.interval(5, TimeUnit.SECONDS)
@@ -1175,7 +1168,6 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         String dateString = formatter.format(currentTime);
                         FlyRecordBean flyRecordBean = new FlyRecordBean();
                         flyRecordBean.setFly_data(dateString);
-                        flyRecordBean.setFly_distance(currentFlyRecordBeanSample.getFly_distance());
                         flyRecordBean.setFly_distance(currentFlyRecordBeanSample.getFly_distance());
                         flyRecordBean.setFly_altitude(currentFlyRecordBeanSample.getFly_altitude());
                         flyRecordBean.setFly_horizontal_speed(currentFlyRecordBeanSample.getFly_horizontal_speed());
@@ -1214,8 +1206,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void hideVirtualButtons() {
-        Window window = getWindow();
-        View decorView = window.getDecorView();
+        View decorView = getWindow().getDecorView();
         //隐藏虚拟按键并沉浸式全屏
         int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                 View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE;
@@ -1234,7 +1225,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         ijkVideoView.stopPlayback();
         if (sendMyLocationTask != null)
             sendMyLocationTask.dispose();
-        mSoundPoll.release();
+        mSoundPool.release();
 
         textureMapView.onDestroy();
         if (devices != null) {
@@ -1246,121 +1237,121 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void initView() {
-        controlBarDefault = (ViewGroup) findViewById(R.id.control_bar_default);
-        controlBarMVGroup = (ViewGroup) findViewById(R.id.control_bar_mv_group);
+        controlBarDefault = findViewById(R.id.control_bar_default);
+        controlBarMVGroup = findViewById(R.id.control_bar_mv_group);
 
-        controlBarBackButton = (Button) findViewById(R.id.control_bar_back_button);
+        controlBarBackButton = findViewById(R.id.control_bar_back_button);
         controlBarBackButton.setOnClickListener(this);
-        controlBarSwitchCamera = (Button) findViewById(R.id.control_bar_switch_camera);
+        controlBarSwitchCamera = findViewById(R.id.control_bar_switch_camera);
         controlBarSwitchCamera.setOnClickListener(this);
-        controlBarAlbum = (Button) findViewById(R.id.control_bar_album);
+        controlBarAlbum = findViewById(R.id.control_bar_album);
         controlBarAlbum.setOnClickListener(this);
-        controlBarMV = (Button) findViewById(R.id.control_bar_mv);
+        controlBarMV = findViewById(R.id.control_bar_mv);
         controlBarMV.setOnClickListener(this);
-        controlBarUnlock = (Button) findViewById(R.id.control_bar_unlock);
+        controlBarUnlock = findViewById(R.id.control_bar_unlock);
         controlBarUnlock.setOnClickListener(this);
-        controlBarTakePicture = (Button) findViewById(R.id.control_bar_take_picture);
+        controlBarTakePicture = findViewById(R.id.control_bar_take_picture);
         controlBarTakePicture.setOnClickListener(this);
-        controlBarRecordVideo = (ToggleButton) findViewById(R.id.control_bar_record_video);
+        controlBarRecordVideo = findViewById(R.id.control_bar_record_video);
         controlBarRecordVideo.setOnCheckedChangeListener(this);
-        controlBarVrMode = (ToggleButton) findViewById(R.id.control_bar_vr_mode);
+        controlBarVrMode = findViewById(R.id.control_bar_vr_mode);
         controlBarVrMode.setOnCheckedChangeListener(this);
         controlBarVrMode.setOnClickListener(this);
-        controlBarCoolVideo = (ToggleButton) findViewById(R.id.control_bar_cool_video);
+        controlBarCoolVideo = findViewById(R.id.control_bar_cool_video);
         controlBarCoolVideo.setOnCheckedChangeListener(this);
-        controlBarMvScale = (ToggleButton) findViewById(R.id.control_bar_mv_scale);
+        controlBarMvScale = findViewById(R.id.control_bar_mv_scale);
         controlBarMvScale.setOnCheckedChangeListener(this);
-        controlBarMvFilter = (ToggleButton) findViewById(R.id.control_bar_mv_filter);
+        controlBarMvFilter = findViewById(R.id.control_bar_mv_filter);
         controlBarMvFilter.setOnCheckedChangeListener(this);
-        controlBarMvAlbum = (Button) findViewById(R.id.control_bar_mv_album);
+        controlBarMvAlbum = findViewById(R.id.control_bar_mv_album);
         controlBarMvAlbum.setOnClickListener(this);
-        controlBarMusicList = (Button) findViewById(R.id.control_bar_music_list);
+        controlBarMusicList = findViewById(R.id.control_bar_music_list);
         controlBarMusicList.setOnClickListener(this);
-        controlBarClose = (ToggleButton) findViewById(R.id.control_bar_close);
+        controlBarClose = findViewById(R.id.control_bar_close);
         controlBarClose.setOnClickListener(this);
-        controlBarMvTakePicture = (Button) findViewById(R.id.control_bar_mv_take_picture);
+        controlBarMvTakePicture = findViewById(R.id.control_bar_mv_take_picture);
         controlBarMvTakePicture.setOnClickListener(this);
-        controlBarMvRecordVideo = (ToggleButton) findViewById(R.id.control_bar_mv_record_video);
+        controlBarMvRecordVideo = findViewById(R.id.control_bar_mv_record_video);
         controlBarMvRecordVideo.setOnCheckedChangeListener(this);
-        ijkVideoView = (IjkVideoView) findViewById(R.id.ijk_video_view);
-        rockerControlPanel = (ControlPanel) findViewById(R.id.rocker_control_panel);
-        mMagnifySeekbar = (VerticalRangeSeekBar) findViewById(R.id.magnify_seekbar);
-        receiveImg = (ImageView) findViewById(R.id.receive_img);
-        receiveImgProgress = (ProgressBar) findViewById(R.id.receive_img_progress);
-        receiveImgContainer = (FrameLayout) findViewById(R.id.receive_img_container);
-        mVideoViewContainer = (FrameLayout) findViewById(R.id.video_view_container);
-        textureMapView = (TextureMapView) findViewById(R.id.texture_map);
+        ijkVideoView = findViewById(R.id.ijk_video_view);
+        rockerControlPanel = findViewById(R.id.rocker_control_panel);
+        mMagnifySeekbar = findViewById(R.id.magnify_seekbar);
+        receiveImg = findViewById(R.id.receive_img);
+        receiveImgProgress = findViewById(R.id.receive_img_progress);
+        receiveImgContainer = findViewById(R.id.receive_img_container);
+        mVideoViewContainer = findViewById(R.id.video_view_container);
+        textureMapView = findViewById(R.id.texture_map);
         textureMapView.setOnClickListener(this);
-        mNotificationBar = (NotificationBar) findViewById(R.id.notification_bar);
-        mControlBarElectricQuantityImg = (ImageView) findViewById(R.id.control_bar_electric_quantity_img);
-        mControlBarWifiSignal = (ImageView) findViewById(R.id.control_bar_wifi_signal);
-        mControlBarGpsSignal = (ImageView) findViewById(R.id.control_bar_gps_signal);
-        mControlBarGpsText = (TextView) findViewById(R.id.control_bar_gps_text);
-        mControlBarFlyMode = (ToggleButton) findViewById(R.id.control_bar_fly_mode);
+        mNotificationBar = findViewById(R.id.notification_bar);
+        mControlBarElectricQuantityImg = findViewById(R.id.control_bar_electric_quantity_img);
+        mControlBarWifiSignal = findViewById(R.id.control_bar_wifi_signal);
+        mControlBarGpsSignal = findViewById(R.id.control_bar_gps_signal);
+        mControlBarGpsText = findViewById(R.id.control_bar_gps_text);
+        mControlBarFlyMode = findViewById(R.id.control_bar_fly_mode);
         mControlBarFlyMode.setOnCheckedChangeListener(this);
-        mDistanceText = (TextView) findViewById(R.id.distance_text);
-        mAltitudeText = (TextView) findViewById(R.id.altitude_text);
-        mHorizontalSpeedText = (TextView) findViewById(R.id.horizontal_speed_text);
-        mVerticalSpeedText = (TextView) findViewById(R.id.vertical_speed_text);
-        mControlBarSetting = (Button) findViewById(R.id.control_bar_setting);
+        mDistanceText = findViewById(R.id.distance_text);
+        mAltitudeText = findViewById(R.id.altitude_text);
+        mHorizontalSpeedText = findViewById(R.id.horizontal_speed_text);
+        mVerticalSpeedText = findViewById(R.id.vertical_speed_text);
+        mControlBarSetting = findViewById(R.id.control_bar_setting);
         mControlBarSetting.setOnClickListener(this);
-        mFlyModeNormal = (ToggleButton) findViewById(R.id.fly_mode_normal);
+        mFlyModeNormal = findViewById(R.id.fly_mode_normal);
         mFlyModeNormal.setOnCheckedChangeListener(this);
         mFlyModeNormal.setOnClickListener(this);
-        mFlyModeWaypoint = (ToggleButton) findViewById(R.id.fly_mode_waypoint);
+        mFlyModeWaypoint = findViewById(R.id.fly_mode_waypoint);
         mFlyModeWaypoint.setOnCheckedChangeListener(this);
         mFlyModeWaypoint.setOnClickListener(this);
-        mFlyModeFollowMe = (ToggleButton) findViewById(R.id.fly_mode_follow_me);
+        mFlyModeFollowMe = findViewById(R.id.fly_mode_follow_me);
         mFlyModeFollowMe.setOnCheckedChangeListener(this);
         mFlyModeFollowMe.setOnClickListener(this);
-        mFlyModeSurround = (ToggleButton) findViewById(R.id.fly_mode_surround);
+        mFlyModeSurround = findViewById(R.id.fly_mode_surround);
         mFlyModeSurround.setOnCheckedChangeListener(this);
         mFlyModeSurround.setOnClickListener(this);
-        mFlyModeGroup = (LinearLayout) findViewById(R.id.fly_mode_group);
-        mWaypointAltitudeId = (TextView) findViewById(R.id.waypoint_altitude_id);
-        mWaypointAltitudeContent = (TextView) findViewById(R.id.waypoint_altitude_content);
-        mWaypointAltitudeSeekbar = (SeekBar) findViewById(R.id.waypoint_altitude_seekbar);
-        mWaypointClear = (Button) findViewById(R.id.waypoint_clear);
+        mFlyModeGroup = findViewById(R.id.fly_mode_group);
+        mWaypointAltitudeId = findViewById(R.id.waypoint_altitude_id);
+        mWaypointAltitudeContent = findViewById(R.id.waypoint_altitude_content);
+        mWaypointAltitudeSeekbar = findViewById(R.id.waypoint_altitude_seekbar);
+        mWaypointClear = findViewById(R.id.waypoint_clear);
         mWaypointClear.setOnClickListener(this);
-        mWayPointSend = (Button) findViewById(R.id.way_point_send);
+        mWayPointSend = findViewById(R.id.way_point_send);
         mWayPointSend.setOnClickListener(this);
         mWaypointModeToolBar = findViewById(R.id.waypoint_mode_tool_bar);
-        mControlBarFlyback = (Button) findViewById(R.id.control_bar_flyback);
+        mControlBarFlyback = findViewById(R.id.control_bar_flyback);
         mControlBarFlyback.setOnClickListener(this);
-        mControlBarScaleMapToHalfScreenBtn = (Button) findViewById(R.id.control_bar_scale_map_to_half_screen_btn);
+        mControlBarScaleMapToHalfScreenBtn = findViewById(R.id.control_bar_scale_map_to_half_screen_btn);
         mControlBarScaleMapToHalfScreenBtn.setOnClickListener(this);
-        mControlBarScaleMapToFullScreenBtn = (Button) findViewById(R.id.control_bar_scale_map_to_full_screen_btn);
+        mControlBarScaleMapToFullScreenBtn = findViewById(R.id.control_bar_scale_map_to_full_screen_btn);
         mControlBarScaleMapToFullScreenBtn.setOnClickListener(this);
-        mapContainer = (LinearLayout) findViewById(R.id.map_container);
-        mToolsBarLat = (TextView) findViewById(R.id.tools_bar_lat);
-        mToolsBarLng = (TextView) findViewById(R.id.tools_bar_lng);
-        mToolsBarGPSMode = (TextView) findViewById(R.id.tools_bar_gps_mode);
-        mToolsBarRoll = (TextView) findViewById(R.id.tools_bar_roll);
-        mToolsBarPitch = (TextView) findViewById(R.id.tools_bar_pitch);
-        mToolsBarYaw = (TextView) findViewById(R.id.tools_bar_yaw);
-        mControlBarElectricQuantityText = (TextView) findViewById(R.id.control_bar_electric_quantity_text);
-        mControlBarLanding = (Button) findViewById(R.id.control_bar_landing);
+        mapContainer = findViewById(R.id.map_container);
+        mToolsBarLat = findViewById(R.id.tools_bar_lat);
+        mToolsBarLng = findViewById(R.id.tools_bar_lng);
+        mToolsBarGPSMode = findViewById(R.id.tools_bar_gps_mode);
+        mToolsBarRoll = findViewById(R.id.tools_bar_roll);
+        mToolsBarPitch = findViewById(R.id.tools_bar_pitch);
+        mToolsBarYaw = findViewById(R.id.tools_bar_yaw);
+        mControlBarElectricQuantityText = findViewById(R.id.control_bar_electric_quantity_text);
+        mControlBarLanding = findViewById(R.id.control_bar_landing);
         mControlBarLanding.setOnClickListener(this);
-        mControlBarRecordTimeText = (TextView) findViewById(R.id.control_bar_record_time_text);
-        mControlBarMapBtn = (ToggleButton) findViewById(R.id.control_bar_map_btn);
+        mControlBarRecordTimeText = findViewById(R.id.control_bar_record_time_text);
+        mControlBarMapBtn = findViewById(R.id.control_bar_map_btn);
         mControlBarMapBtn.setOnCheckedChangeListener(this);
-        mControlBarRockerBtn = (ToggleButton) findViewById(R.id.control_bar_rocker_btn);
+        mControlBarRockerBtn = findViewById(R.id.control_bar_rocker_btn);
         mControlBarRockerBtn.setOnCheckedChangeListener(this);
-        mPtzControlSlider = (PTZControlSlider) findViewById(R.id.ptz_control_slider);
+        mPtzControlSlider = findViewById(R.id.ptz_control_slider);
         mPtzControlSlider.setVirtualMidpointVisibility(View.INVISIBLE);
 
-        mMapLeftSpace = (Space) findViewById(R.id.map_left_space);
+        mMapLeftSpace = findViewById(R.id.map_left_space);
         mFlyRecord = findViewById(R.id.fly_record);
         mFlyRecord.setOnClickListener(this);
-        mControlBarMVRecordTimeText = (TextView) findViewById(R.id.control_bar_mv_record_time_text);
-        controlBarMusicName = (TextView) findViewById(R.id.control_bar_music_name);
+        mControlBarMVRecordTimeText = findViewById(R.id.control_bar_mv_record_time_text);
+        controlBarMusicName = findViewById(R.id.control_bar_music_name);
         controlBarMusicName.setOnClickListener(this);
-        mControlBarScale = (ToggleButton) findViewById(R.id.control_bar_scale);
+        mControlBarScale = findViewById(R.id.control_bar_scale);
         mControlBarScale.setOnCheckedChangeListener(this);
 
-        mControlBarGesture = (ToggleButton) findViewById(R.id.control_bar_gesture);
+        mControlBarGesture = findViewById(R.id.control_bar_gesture);
         mControlBarGesture.setOnCheckedChangeListener(this);
-        mControlTips = (TextView) findViewById(R.id.control_tips);
+        mControlTips = findViewById(R.id.control_tips);
     }
 
 
@@ -1390,7 +1381,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     takePhoto();
                 }
 
-                mSoundPoll.play(shutterSoundID, 1, 1, 0, 0, 1);
+                mSoundPool.play(shutterSoundID, 1, 1, 0, 0, 1);
                 break;
             case R.id.control_bar_setting:
                 if (settingPopupWindows == null) {
@@ -1648,10 +1639,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 643) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_UNLOCK) {
             confirmationPopupWindows.dismiss();
         } else {
-            confirmationPopupWindows.setCommandType(643);
+            confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_UNLOCK);
             confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
                 @Override
                 public void onConfirm() {
@@ -1670,10 +1661,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 365) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_LANDING) {
             confirmationPopupWindows.dismiss();
         } else {
-            confirmationPopupWindows.setCommandType(365);
+            confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_LANDING);
             confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
                 @Override
                 public void onConfirm() {
@@ -1692,10 +1683,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         if (confirmationPopupWindows == null) {
             confirmationPopupWindows = new FlightCommandConfirmationPopupWindows(this);
         }
-        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == 301) {
+        if (confirmationPopupWindows.isShowing() && confirmationPopupWindows.getCmdType() == FlightCommandConfirmationPopupWindows.CMD_FLYBACK) {
             confirmationPopupWindows.dismiss();
         } else {
-            confirmationPopupWindows.setCommandType(301);
+            confirmationPopupWindows.setCommandType(FlightCommandConfirmationPopupWindows.CMD_FLYBACK);
             confirmationPopupWindows.setConfirmCallback(new FlightCommandConfirmationPopupWindows.OnConfirmCallback() {
                 @Override
                 public void onConfirm() {
@@ -2233,7 +2224,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     // used only for the on-screen preview in this method.
                     m.postScale(-1, 1);   //镜像水平翻转
                     m.postRotate(-180); //旋转-180度
-                    final Bitmap mybitmap = Bitmap.createBitmap(capturedBitmap, 0, 0, capturedBitmap.getWidth(), capturedBitmap.getHeight(), m, true);
+                    final Bitmap flippedBitmap = Bitmap.createBitmap(capturedBitmap, 0, 0, capturedBitmap.getWidth(), capturedBitmap.getHeight(), m, true);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -2242,7 +2233,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             receiveImgContainer.setVisibility(View.VISIBLE);
                             receiveImg.setVisibility(View.VISIBLE);
                             receiveImgProgress.setVisibility(View.INVISIBLE);
-                            receiveImg.setImageBitmap(mybitmap);
+                            receiveImg.setImageBitmap(flippedBitmap);
 
                             DisplayMetrics metric = getApplicationContext().getResources().getDisplayMetrics();
                             int width = metric.widthPixels;  // 屏幕宽度（像素）
@@ -2252,11 +2243,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             // a 1920-pixel screen and a 480-pixel image it starts at 4x. The pivot
                             // is the container's position over the free screen space, so the
                             // preview shrinks toward where the container sits.
-                            ScaleAnimation scaleAnimation2 = new ScaleAnimation((width * 1.0f / receiveImg.getWidth()), 1, (height * 1.0f / receiveImg.getHeight()), 1, ScaleAnimation.RELATIVE_TO_SELF, receiveImgContainer.getX() / (width - receiveImgContainer.getWidth()), ScaleAnimation.RELATIVE_TO_SELF, receiveImgContainer.getY() / (height - receiveImgContainer.getHeight()));
+                            ScaleAnimation scaleAnimation = new ScaleAnimation((width * 1.0f / receiveImg.getWidth()), 1, (height * 1.0f / receiveImg.getHeight()), 1, ScaleAnimation.RELATIVE_TO_SELF, receiveImgContainer.getX() / (width - receiveImgContainer.getWidth()), ScaleAnimation.RELATIVE_TO_SELF, receiveImgContainer.getY() / (height - receiveImgContainer.getHeight()));
 
-                            scaleAnimation2.setDuration(500);
+                            scaleAnimation.setDuration(500);
                             receiveImgContainer.clearAnimation();
-                            receiveImgContainer.startAnimation(scaleAnimation2);
+                            receiveImgContainer.startAnimation(scaleAnimation);
 
                             final AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 0.0f);
                             alphaAnimation.setDuration(1200);
@@ -2273,7 +2264,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                                     receiveImg.setVisibility(View.INVISIBLE);
                                     receiveImgContainer.setVisibility(View.INVISIBLE);
 
-                                    mybitmap.recycle();
+                                    flippedBitmap.recycle();
                                 }
 
                                 @Override
@@ -2386,7 +2377,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
             startCountRecordTime();
             final String outFileName = Constants.generateVideoName(Constants.getVideoPath(this));
-            ijkVideoView.startRecord(1920 * 1, 1080 * 1, 7 * 1024 * 1024, 25, outFileName, new EncodeBitmapAndMux2Mp4.EncodeStatusCallback() {
+            ijkVideoView.startRecord(1920, 1080, 7 * 1024 * 1024, 25, outFileName, new EncodeBitmapAndMux2Mp4.EncodeStatusCallback() {
 
                 @Override
                 public void onFinish() {
@@ -2433,9 +2424,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         int lastDotIndex = originVideoPath.lastIndexOf(".");
-        String beforeDotPat = originVideoPath.substring(0, lastDotIndex);
+        String beforeDotPart = originVideoPath.substring(0, lastDotIndex);
         String afterDotPart = originVideoPath.substring(lastDotIndex);
-        final String coverbgmVideoOutputPath = beforeDotPat + "_bgm" + afterDotPart;
+        final String coverbgmVideoOutputPath = beforeDotPart + "_bgm" + afterDotPart;
         BGMPicker.coverVideoBGM(getApplication(), originVideoPath
                 , coverbgmVideoOutputPath, new BGMPicker.CoverBGMCallback() {
                     @Override
