@@ -809,7 +809,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 } else {
                     waypointSettingsPopupWindows.setWaypointAltitudeValue(0);
                 }
-                waypointSettingsPopupWindows.setWaypointSettingCallback(new WaypointSettingsPopupWindows.SettingCalback() {
+                waypointSettingsPopupWindows.setWaypointSettingCallback(new WaypointSettingsPopupWindows.SettingCallback() {
                     @Override
                     public void onAltitude(int altitude) {
                         location.setAltitude(altitude);
@@ -1388,7 +1388,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     settingPopupWindows = new SettingPopupWindows(this);
 
                     if (rxTxProtocol instanceof DFSGPSProtocol) {
-                        settingPopupWindows.getmResolutionSettingContainer().setVisibility(View.GONE);
+                        settingPopupWindows.getResolutionSettingContainer().setVisibility(View.GONE);
                     }
 
                     settingPopupWindows.setSettingCallback(new SettingPopupWindows.SettingCallback() {
@@ -1397,7 +1397,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         boolean isReversal = false;
 
                         @Override
-                        public void RotateVideo() {
+                        public void rotateVideo() {
                             if (devices != null) {
                                 isReversal = !isReversal;
                                 devices.getCMDCommunicator().rotateVideo(false, 5, isReversal, null);

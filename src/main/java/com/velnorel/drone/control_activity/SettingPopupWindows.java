@@ -266,7 +266,7 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
     public interface SettingCallback {
         void onHighResolution(boolean highResolution);
 
-        void RotateVideo();
+        void rotateVideo();
 
         void onAccelerationCalibration();
 
@@ -384,7 +384,7 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
                 break;
             case R.id.video_rotate:
                 if (null != settingCallback) {
-                    settingCallback.RotateVideo();
+                    settingCallback.rotateVideo();
                 }
                 break;
             case R.id.waypoint_default_height_reduce:
@@ -425,7 +425,7 @@ public class SettingPopupWindows extends PopupWindow implements CompoundButton.O
         this.settingCallback = settingCallback;
     }
 
-    public TableRow getmResolutionSettingContainer() {
+    public TableRow getResolutionSettingContainer() {
         return mResolutionSettingContainer;
     }
 }

@@ -80,13 +80,13 @@ public class WaypointSettingsPopupWindows extends PopupWindow {
         mWaypointAltitudeSeekbar.setProgress(progress);
     }
 
-    private SettingCalback settingCallback;
+    private SettingCallback settingCallback;
 
-    public void setWaypointSettingCallback(SettingCalback settingCallback){
+    public void setWaypointSettingCallback(SettingCallback settingCallback){
         this.settingCallback = settingCallback;
     }
 
-    public interface SettingCalback {
+    public interface SettingCallback {
         void onAltitude(int altitude);
     }
 }
