@@ -133,6 +133,8 @@ public class MediaJobsTest extends MediaBase {
             press(rec);
             controller.pause().resume();
             assertFalse(checked(rec) || checked(mvRec));
+            IjkVideoView v = a.findViewById(R.id.ijk_video_view);
+            until(() -> { drone.video.send(jpeg()); return v.isPlaying(); });
             press(rec);
             until(() -> java.util.Collections.frequency(drone.cmd.texts(), "RECORD_START 0 5") == 3);
         }
