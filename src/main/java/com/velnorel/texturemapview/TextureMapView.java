@@ -46,7 +46,7 @@ public class TextureMapView extends FrameLayout implements LocationProvider.Loca
     private Location shouldMoveCameraToLocation;
     private Location shouldUpdateDroneGPSLocation;
     private Location shouldUpdateRTHLocation;
-    OnAddPointListener shouldSetonAddPointListener;
+    OnAddPointListener shouldSetOnAddPointListener;
     /**
      * Default range limit, used unless setAddMarkerRangeLimit is called before the map is created.
      */
@@ -202,7 +202,7 @@ public class TextureMapView extends FrameLayout implements LocationProvider.Loca
                     // Buffered values are replayed even if never set, so the defaults (normal
                     // type, range 50) reach the holder.
                     mapViewHolder.setMapType(shouldSetMapType);
-                    mapViewHolder.setOnAddPointListener(shouldSetonAddPointListener);
+                    mapViewHolder.setOnAddPointListener(shouldSetOnAddPointListener);
                     mapViewHolder.setAddMarkerRangeLimit(shouldSetAddMarkerRangeLimit);
                     mapViewHolder.openAddAroundPointMode(shouldOpenAroundPointMode);
                     mapViewHolder.openDrawTrajectoryMode(shouldOpenDrawTrajectoryMode, shouldOpenDrawTrajectoryModeInTouchAddPointMode);
@@ -287,7 +287,7 @@ public class TextureMapView extends FrameLayout implements LocationProvider.Loca
      * afterwards.
      */
     public void setOnAddPointListener(OnAddPointListener listener) {
-        shouldSetonAddPointListener = listener;
+        shouldSetOnAddPointListener = listener;
         if (mapViewHolder != null) {
             mapViewHolder.setOnAddPointListener(listener);
         }
@@ -410,7 +410,7 @@ public class TextureMapView extends FrameLayout implements LocationProvider.Loca
         if (mapview.getCameraPosition() != null) {
             BaseMapViewHolder.CameraPosition position = new BaseMapViewHolder.CameraPosition();
             position.lat = mapview.getCameraPosition().lat;
-            position.log = mapview.getCameraPosition().log;
+            position.lng = mapview.getCameraPosition().lng;
             position.zoom = mapview.getCameraPosition().zoom + offset;
             mapViewHolder.moveToCameraPosition(position);
         }

@@ -88,7 +88,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
         if (aMap == null) return null;
         CameraPosition cp = new CameraPosition();
         cp.lat = aMap.getCameraPosition().target.latitude;
-        cp.log = aMap.getCameraPosition().target.longitude;
+        cp.lng = aMap.getCameraPosition().target.longitude;
         cp.zoom = aMap.getCameraPosition().zoom;
         return cp;
     }
@@ -98,7 +98,7 @@ public class AMapViewHolder implements BaseMapViewHolder {
         // Unlike cameraMoveToGPSLocation, a move requested before the map exists is dropped, not
         // deferred.
         if (aMap == null) return;
-        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(position.lat, position.log), position.zoom));
+        aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(position.lat, position.lng), position.zoom));
     }
 
     @Override

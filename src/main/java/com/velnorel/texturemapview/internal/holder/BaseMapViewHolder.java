@@ -70,10 +70,10 @@ public interface BaseMapViewHolder {
     /** Largest distance in metres from the phone at which a point may be added. */
     void setAddMarkerRangeLimit(int limit);
 
-    /** Engine-neutral camera: target latitude, longitude ("log") and zoom. */
+    /** Engine-neutral camera: target latitude, longitude and zoom. */
     class CameraPosition {
         public double lat;
-        public double log;
+        public double lng;
         public float zoom;
     }
 

@@ -101,7 +101,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         }
         CameraPosition cameraPosition = new CameraPosition();
         cameraPosition.lat = googleMap.getCameraPosition().target.latitude;
-        cameraPosition.log = googleMap.getCameraPosition().target.longitude;
+        cameraPosition.lng = googleMap.getCameraPosition().target.longitude;
         cameraPosition.zoom = googleMap.getCameraPosition().zoom;
         return cameraPosition;
     }
@@ -113,7 +113,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
         if (googleMap == null) {
             return;
         }
-        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cameraPosition.lat, cameraPosition.log), cameraPosition.zoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(cameraPosition.lat, cameraPosition.lng), cameraPosition.zoom));
     }
 
     @Override
@@ -665,7 +665,7 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
             private SensorEventListener sensorEventListener = new SensorEventListener() {
 
                 float[] magneticValues = new float[3];
-                float[] acceleromterValues = new float[3];
+                float[] accelerometerValues = new float[3];
                 private float lastRotateDegree;
 
                 @Override
@@ -673,13 +673,13 @@ public class GoogleMapViewHolder implements BaseMapViewHolder, OnMapReadyCallbac
                     // Both sensors share this listener, so the sensor type decides which array is
                     // refreshed. The other array keeps its last reading.
                     if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
-                        acceleromterValues = event.values.clone();
+                        accelerometerValues = event.values.clone();
                     } else if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                         magneticValues = event.values.clone();
                     }
                     float[] R = new float[9];
                     float[] values = new float[3];
-                    SensorManager.getRotationMatrix(R, null, acceleromterValues, magneticValues);
+                    SensorManager.getRotationMatrix(R, null, accelerometerValues, magneticValues);
                     SensorManager.getOrientation(R, values);
                     // 经过SensorManager.getOrientation(R, values);得到的values值为弧度
                     // values[0]：azimuth方向旋转的角度，范围为-π到+π之间
