@@ -1125,16 +1125,14 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         super.onPause();
 
         // JRDevices keep playback running across a pause; other devices stop it. A recording under
-        // way is stopped as the drone's stop command does. The drone callback is removed so status
+        // way is ended by the drone's stop-command handler. The drone callback is removed so status
         // updates stop touching views while paused. The RX/TX link and timed sending keep running
         // until finish().
         if (!(devices instanceof JRDevices))
             ijkVideoView.stopPlayback();
         if (devices != null) {
             if (isRecording) {
-                controlBarRecordVideo.setChecked(false);
-                controlBarMvRecordVideo.setChecked(false);
-                toggleRecord(false, false);
+                droneMsgCallback.didRecvRecordStopCmd();// on the UI thread, so it runs at once
             }
             devices.getCMDCommunicator().disconnect();
 
